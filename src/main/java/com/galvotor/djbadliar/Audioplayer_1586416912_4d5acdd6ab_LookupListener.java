@@ -1,0 +1,28 @@
+package com.galvotor.djbadliar;
+
+final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLookup.LookupListener
+{
+    final Audioplayer_1586416912_4d5acdd6ab player;
+    final AudioItem item;
+
+    Audioplayer_1586416912_4d5acdd6ab_LookupListener(Audioplayer_1586416912_4d5acdd6ab audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult lookupResult) {
+        this.player.fetchTrackInfo(this.item, lookupResult);
+    }
+
+    /**
+     * Only codes -3 and -1 store the response text; any other code leaves lastBadHtml unchanged.
+     */
+    @Override
+    public final void onLookupStatus(String str, int i) {
+        // keep the response of failed lookups
+        if (i == -3 || i == -1) {
+            this.player.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.galvotor.djbadliar;
+
+/**
+ * Shows dialog 2 using only the item's title and description, with the other fields blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audioplayer_1581836995_7049597271 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+        this.owner = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+
+        this.owner.clearTrackInfo();
+        // The view is refreshed right after clearing, before the fields below are filled.
+        this.owner.refreshTrackInfoView();
+
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+
+        this.owner.updateTrackInfoFields();
+
+        this.owner.showingTrackInfo = true;
+
+        this.owner.showDialog(2);
+    }
+}

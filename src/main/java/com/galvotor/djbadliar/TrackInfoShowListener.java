@@ -1,0 +1,45 @@
+package com.galvotor.djbadliar;
+
+/**
+ * Replaces dialog 3 with dialog 2, filling the track-info fields from the lookup result.
+ */
+final class TrackInfoShowListener implements TrackInfoListener {
+    final Audioplayer_1581836995_7049597271 owner;
+    final AudioItem item;
+
+    TrackInfoShowListener(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+        this.owner = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+
+        // When trackInfo is null, artist, album and year are blanked. Title and description still
+        // come from the item.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoFields();
+
+        // Set before the refresh and before dialog 2 is shown.
+        this.owner.showingTrackInfo = true;
+
+        this.owner.refreshTrackInfoView();
+
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.galvotor.djbadliar;
+
+/**
+ * Hands lookup results for one item back to the owner.
+ */
+final class TrackLookupListener implements TrackLookup.Listener {
+    final Audioplayer_1581836995_7049597271 owner;
+    final AudioItem item;
+
+    TrackLookupListener(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+        this.owner = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final TrackLookupResult result) {
+        this.owner.loadTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, final int i) {
+        // Only codes -3 and -1 keep the html; any other code is ignored.
+        if (i == -3 || i == -1) {
+            this.owner.lastHtml = html;
+        }
+    }
+}
