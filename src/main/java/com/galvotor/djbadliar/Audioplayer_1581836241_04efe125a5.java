@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -523,7 +524,7 @@ public class Audioplayer_1581836241_04efe125a5
      * @param item   the track the info was looked up for
      * @param info   the lookup result, or null if nothing was found
      */
-    private void loadTrackInfo(final AudioItem item, final LookupResult info) {
+    void loadTrackInfo(final AudioItem item, final LookupResult info) {
 
         // Set task to null now that the task callback has been called
         trackInfoTask = null;
@@ -663,156 +664,11 @@ public class Audioplayer_1581836241_04efe125a5
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
-        ScrollView scrollView;
-        View heading;
-        View line;
         // onPrepareDialog runs on every showDialog, so the fields are copied into the view each
         // time. Each optional section, with its heading and divider, is shown only when its text
         // is non-empty.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // A null or empty title shows the no-title string.
-                    if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    } else {
-                        titleText.setText(trackInfoTitle);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // The saved scroll offset is applied in a posted runnable so it takes
-                        // effect after the text is laid out.
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoView();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Each showing of the progress dialog starts a new lookup for trackInfoItem. A live
             // stream is queried for stream metadata only when hasNewHtml reports its URI as new;
@@ -923,6 +779,178 @@ public class Audioplayer_1581836241_04efe125a5
                 }
             }
         }
+    }
+
+    /**
+     * Copies the track info fields into the track info dialog's view while it is showing.
+     */
+    void refreshTrackInfoView() {
+        TextView textView;
+        ScrollView scrollView;
+        View heading;
+        View line;
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // A null or empty title shows the no-title string.
+                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                } else {
+                    titleText.setText(trackInfoTitle);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // The saved scroll offset is applied in a posted runnable so it takes
+                    // effect after the text is laid out.
+                    scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blanks the track info fields before a new result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Runs once the track info fields are filled: a new result always starts at the top of the
+     * dialog.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1927,7 +1955,7 @@ public class Audioplayer_1581836241_04efe125a5
                         // Without a bound cache service the download goes through a started
                         // service intent, with autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.requestDownload(item.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1944,7 +1972,7 @@ public class Audioplayer_1581836241_04efe125a5
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.remove(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1998,11 +2026,11 @@ public class Audioplayer_1581836241_04efe125a5
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setEntryProgress(playlist.getUri(position), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setEntryProgress(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2020,7 +2048,7 @@ public class Audioplayer_1581836241_04efe125a5
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2490,7 +2518,7 @@ public class Audioplayer_1581836241_04efe125a5
         // Without the menu item the start is remembered in refreshPending. onCreateOptionsMenu
         // picks it up, and it is saved with the instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2502,7 +2530,7 @@ public class Audioplayer_1581836241_04efe125a5
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a start that was still pending.
         refreshPending = false;
@@ -3167,13 +3195,13 @@ public class Audioplayer_1581836241_04efe125a5
                         if (item != null) {
                             String file = item.uri;
                             boolean isSelectedItem = item.matches(selectedItem);
-                            if (activity.audioCacheService.contains(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
+                            if (activity.audioCacheService.isLoaded(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                                 // An entry marked cached loses that mark when caching is no longer
                                 // allowed or its file is gone.
                                 if (cacheItem.isCached) {
                                     if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(file, false);
+                                        activity.audioCacheService.setEntryFlag(file, false);
                                         updateViews = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3181,9 +3209,9 @@ public class Audioplayer_1581836241_04efe125a5
                                     // allowed and its file exists. Otherwise the entry is reset to
                                     // NONE.
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(file, true);
+                                        activity.audioCacheService.setEntryFlag(file, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.NONE);
                                     }
                                     updateViews = true;
                                 }
@@ -3192,14 +3220,14 @@ public class Audioplayer_1581836241_04efe125a5
                                 // only for remote, non-live items.
                                 if (downloadIfUncached && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
                                         (!isPlayingThisList || !isSelectedItem)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item of this list is set to STOPPED.
-                                    activity.audioCacheService.setStatus(file, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setEntryState(file, CacheItem.Status.STOPPED);
                                     updateViews = true;
                                 }
                             }
@@ -3209,15 +3237,15 @@ public class Audioplayer_1581836241_04efe125a5
                             if (isPlayingThisList && isSelectedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(file, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setEntryState(file, CacheItem.Status.PAUSED);
                                 }
                                 updateViews = true;
                             }
@@ -3232,21 +3260,21 @@ public class Audioplayer_1581836241_04efe125a5
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String file = item.uri;
-                            if (activity.audioCacheService.contains(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
+                            if (activity.audioCacheService.isLoaded(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                                 if (cacheItem.isCached) {
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(file, false);
+                                    activity.audioCacheService.setEntryFlag(file, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(file, true);
+                                        activity.audioCacheService.setEntryFlag(file, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.NONE);
                                     }
                                 }
                                 updateViews = true;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -145,7 +146,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme index as not read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getShareSourceId(this);
         }
         boolean trackInfoPending;
         // Retrieve information if restoring previous task
@@ -194,7 +195,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1586416912_4d5acdd6ab_track_types, R.array.Audioplayer_1586416912_4d5acdd6ab_track_files);
                 needRefreshAction = this.playlistExpandable;
             }
-            if (Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.canWriteSettings(this)) {
+            if (Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
@@ -211,9 +212,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep in step with the id used in expandPlaylist.
-                expander.playlistId = "Audioplayer_1586416912_4d5acdd6ab/playlist_2";
+                expander.id = "Audioplayer_1586416912_4d5acdd6ab/playlist_2";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audioplayer_1586416912_4d5acdd6ab_track_files, R.array.Audioplayer_1586416912_4d5acdd6ab_track_titles, R.array.Audioplayer_1586416912_4d5acdd6ab_track_descriptions, R.array.Audioplayer_1586416912_4d5acdd6ab_track_types);
-                tracks.sortOrder = Playlist.SortOrder.AUTOMATIC;
+                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.className = getClass().getName();
@@ -234,9 +235,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         // -1 means no explicit color: the primary text color of the toolbar theme is used, if that
         // theme attribute is set.
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ScreenUtils.getForegroundColor(ScreenUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarSwatchColor;
@@ -244,9 +245,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         // The indicators start with the same color as the buttons. They get the theme's secondary
         // text color only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int baseThemeResId = ScreenUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int baseThemeResId = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (baseThemeResId != 0) {
-            inactiveColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemedContext(this, baseThemeResId), activeColor);
+            inactiveColor = ScreenUtils.getAccentColor(ScreenUtils.getThemedContext(this, baseThemeResId), activeColor);
         }
         ImageButton playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -317,7 +318,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     @Override public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -528,8 +529,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         Intent intent = new Intent("com.galvotor.djbadliar.Audioplayer_1586416912_4d5acdd6ab.PlaylistManager.action.EXPAND", null, 
             getApplicationContext(), Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1586416912_4d5acdd6ab/playlist_2";
-        expander.sortOrder = Playlist.SortOrder.AUTOMATIC;
+        expander.id = "Audioplayer_1586416912_4d5acdd6ab/playlist_2";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -565,7 +566,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Java binds && before ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused service on this same playlist is
                 // left paused.
@@ -577,7 +578,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             } else {
                 // Without a pending resume, nothing starts playing.
                 if (!resumePending) return;
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule as above, but it starts from track 0 because no specific track was
                 // requested.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -611,7 +612,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", 
+                    Analytics.trackEvent("Audio", 
                         "Play", "Audioplayer_1586416912_4d5acdd6ab");
                 }
             } else if (viewId == R.id.pause) {
@@ -640,7 +641,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.ChangeReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -940,7 +941,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             handled = true;
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", 
+            Analytics.trackEvent("Audio", 
                 "Refresh", "Audioplayer_1586416912_4d5acdd6ab");
         } else if (itemId == R.id.repeat_mode_all) {
             // Repeat items are handled only when there is a playlist; without one they fall
@@ -963,13 +964,13 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             String msg = "";
             // Sharing from the service uses its now-playing text, unless it is the no-track
             // placeholder, followed by the URI when the item is a URL.
-            if (audioService != null && audioService.hasTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem actualItem = audioService.getCurrentItem();
-                if (actualItem != null && actualItem.isUrl()) {
+                if (actualItem != null && actualItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -980,7 +981,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             }
             // Falls back to the app name when nothing else produced text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1053,155 +1054,182 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         return dialog;
     }
 
+    /**
+     * Copies the track info fields into the track info dialog's view while it is showing.
+     */
+    void refreshTrackInfoView() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleView.setText(trackInfoTitle);
+				} else {
+					titleView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistView != null) {
+					artistView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumView != null) {
+					albumView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearView != null) {
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearView != null) {
+					yearView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll happens after layout. trackInfoScrollY is the
+						// position saved in onSaveInstanceState, or 0 for a fresh dialog. This
+						// is only done when a description is shown.
+						scrollView.post(new Runnable() { 
+							@Override public final void run() { scrollView.scrollTo(0, trackInfoScrollY); } 
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setVisibility(View.GONE);
+				}
+			}
+        }
+    }
+
+    /**
+     * Blanks the track info fields before a new result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Runs once the track info fields are filled: a new result always starts at the top of the
+     * dialog.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG_ID) {
             // Each optional field hides its heading, divider line and text when it is null or
             // empty.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleView.setText(trackInfoTitle);
-					} else {
-						titleView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistView != null) {
-						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistView != null) {
-						artistView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumView != null) {
-						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumView != null) {
-						albumView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearView != null) {
-						yearView.setText(trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearView != null) {
-						yearView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll happens after layout. trackInfoScrollY is the
-							// position saved in onSaveInstanceState, or 0 for a fresh dialog. This
-							// is only done when a description is shown.
-							scrollView.post(new Runnable() { 
-								@Override public final void run() { scrollView.scrollTo(0, trackInfoScrollY); } 
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setVisibility(View.GONE);
-					}
-				}
-            }
+            refreshTrackInfoView();
         } else if (id == GET_INFO_DIALOG_ID) {
 			// pendingItem is set by the track info context item before showDialog. When it is
 			// null, for example after the fetch already ended, the progress dialog is just
@@ -1210,12 +1238,12 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 			if (infoItem != null) {
 				// Live streams query stream metadata and other items read file tags. A stream URI
 				// equal to lastBadHtml is not looked up again; its dialog opens at once with
-				// LookupResult.none().
+				// LookupResult.empty().
 				if (infoItem.type.isLiveStream()) {
 					// stream track info
 					if (isNewHtml(infoItem.uri)) {
 						pendingItem = infoItem;
-						LookupResultHandler resultHandler = new LookupResultHandler() {
+						TrackInfoLoadHandler resultHandler = new TrackInfoLoadHandler() {
 							@Override public final void onResult(LookupResult info) {
 								fetchTrackInfo(infoItem, info);
 							}
@@ -1224,13 +1252,13 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{infoItem.uri});
 					} else {
-						fetchTrackInfo(infoItem, LookupResult.none());
+						fetchTrackInfo(infoItem, LookupResult.empty());
 					}
 				} else {
 					// Get file info
 					pendingItem = infoItem;
-					final FileInfoHandler fileHandler = new FileInfoHandler() {
-						@Override public final void onResult(final FileInfo fi) {
+					final StreamLoadHandler fileHandler = new StreamLoadHandler() {
+						@Override public final void onStreamLoaded(final AudioMetaData fi) {
 							// Clears the running task first. The UI work is posted to handler, so
 							// it runs on the thread that created the activity.
 							currentTask = null;
@@ -1239,7 +1267,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 								handler.post(new Runnable() {
 									@Override public final void run() {
 										removeDialog(GET_INFO_DIALOG_ID);
-										// A null FileInfo closes the progress dialog and shows
+										// A null AudioMetaData closes the progress dialog and shows
 										// nothing else.
 										if (fi != null) {
 											trackInfoTitle = infoItem.title;
@@ -1265,7 +1293,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 							String fileuri = infoItem.uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileuri = audioFolder + "/" + fileuri;
 							}
@@ -1301,7 +1329,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         }
     }
 
-    private void fetchTrackInfo(final AudioItem infoItem, final LookupResult info) {
+    void fetchTrackInfo(final AudioItem infoItem, final LookupResult info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1310,9 +1338,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 					// removeDialog rather than dismiss, so onCreateDialog builds a fresh progress
 					// dialog the next time.
 					removeDialog(GET_INFO_DIALOG_ID);
-					// LookupResult.none() is compared by identity, so only that shared instance
+					// LookupResult.empty() is compared by identity, so only that shared instance
 					// counts as no data.
-					if (info != null && info != LookupResult.none()) {
+					if (info != null && info != LookupResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and song "Tune" give "Radio", a blank
@@ -1321,9 +1349,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 						} else {
 							trackInfoTitle = infoItem.title;
 						}
-						// A streamStatus of 0 reads as offline and any other value as online. The
+						// A status of 0 reads as offline and any other value as online. The
 						// listener counts and bitrate then follow, one per line.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? 
+						trackInfoShoutcast = getString(info.status != 0 ? 
 							R.string.metadata_status_online : R.string.metadata_status_offline) + 
 							newline + 
 							getString(R.string.metadata_current_listeners, 
@@ -1360,7 +1388,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     @Override public boolean onContextItemSelected(MenuItem item) {
         int itemID = item.getItemId();
         // The group id selects the action, and the item id is the track position from
-        // onCreateItemContextMenu. An item id of -1 is left to the superclass.
+        // addContextMenuItems. An item id of -1 is left to the superclass.
         if (itemID != -1) {
             int groupId = item.getGroupId();
             switch(groupId) {
@@ -1405,7 +1433,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 							if (actualItem != null) {
 								String msg = buildNowPlayingText(actualItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+									msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1436,7 +1464,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemID);
-                        if (item2 != null && item2.isDownloadable() && 
+                        if (item2 != null && item2.isRemote() && 
                             ! item2.type.isLiveStream()) {
                             // Distinct request codes keep each PendingIntent separate. With the
                             // same code and an equal intent, getService with flags 0 would hand
@@ -1478,7 +1506,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", 
+                                Analytics.trackEvent("Audio", 
                                     "Play", "Audioplayer_1586416912_4d5acdd6ab");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1489,7 +1517,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 case 12:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(itemID);
-                        if (item3 != null && item3.isDownloadable() && 
+                        if (item3 != null && item3.isRemote() && 
                             ! item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item3.uri);
@@ -1515,24 +1543,24 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     playTrack(itemID);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", 
+                    Analytics.trackEvent("Audio", 
                         "Play", "Audioplayer_1586416912_4d5acdd6ab");
                     break;
                 case 15:
                     playTrack(itemID);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", 
+                    Analytics.trackEvent("Audio", 
                         "Play", "Audioplayer_1586416912_4d5acdd6ab");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only to the track the service is playing from this
                         // playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemID)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemID)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, 
                                 audioService.getClass()));
                         }
@@ -1540,10 +1568,10 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemID)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemID)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, 
                                 audioService.getClass()));
                         }
@@ -1556,18 +1584,18 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         // For the track the service is playing, playback also seeks to 0. For any
                         // other track, only the cache progress is reset, and that needs the cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemID)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemID)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             currentTrack = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryProgress(playlist.getTrackUri(itemID), 0);
+                                audioCacheService.setEntryProgress(playlist.getUri(itemID), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryProgress(playlist.getTrackUri(itemID), 0);
+                                audioCacheService.setEntryProgress(playlist.getUri(itemID), 0);
                                 currentTrack = true;
                             }
                         }
@@ -1605,7 +1633,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     }
 
     @Override 
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, meaning no item, are ignored.
         if (position < 0) {
             return;
@@ -1613,7 +1641,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", 
+        Analytics.trackEvent("Audio", 
             "Play", "Audioplayer_1586416912_4d5acdd6ab");
     }
 
@@ -1630,7 +1658,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
                     audioService.getClass());
                 playIntent.putExtra("com.galvotor.djbadliar.extra.TRACK_INDEX", trackIndex);
@@ -1649,7 +1677,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     }
 
     @Override 
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void addContextMenuItems(ContextMenu menu, int position) {
         // Only valid positions get a menu, and the item id is always the position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1878,7 +1906,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         sendIntent.putExtra("com.galvotor.djbadliar.SetRingtoneService.AUDIO_ITEM", 
                             item);
                         sendIntent.putExtra("com.galvotor.djbadliar.SetRingtoneService.AUDIO_FOLDER", 
-                            playlist.audioFolder);
+                            playlist.folder);
                         sendIntent.putExtra("com.galvotor.djbadliar.SetRingtoneService.RINGTONE_TYPE", 
                             type);
                         startService(sendIntent);
@@ -1965,7 +1993,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     }
                     track += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -1983,8 +2011,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     private AudioServiceReceiver audioServiceReceiver;
     /* package */ AudioCacheService audioCacheService;
     /* package */ boolean cacheBound;
-    private InfoTask infoTask;
-    private StreamType streamType = StreamType.STREAM;
+    private CacheManager infoTask;
+    private PlayerType streamType = PlayerType.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
@@ -1992,10 +2020,10 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() { 
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             // Loads the shared cache file first, then this player's own file.
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audioplayer_1586416912_4d5acdd6ab_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audioplayer_1586416912_4d5acdd6ab_cache.dat");
         }
         @Override public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -2005,7 +2033,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     // Audio connection
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((LocalBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -2028,10 +2056,10 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     // playlist. A non-empty copy of another playlist is left as it is, and nothing
                     // is pushed to the service.
                     if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -2042,7 +2070,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         // an empty one.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play from the launching intent wins over a pending resume. Both flags
                     // are cleared so the track starts only once.
@@ -2170,7 +2198,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 // copy. A service with no playlist counts as playing this one.
                 boolean wasPlayingList = 
                     (audioService != null && (audioService.getPlaylist() == null || 
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedList = Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getCurrentPlaylist();
@@ -2208,7 +2236,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 // the expanded list.
                 boolean wasPlayingList = 
                     (audioService != null && (audioService.getPlaylist() == null || 
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedList = Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getCurrentPlaylist();
@@ -2252,19 +2280,19 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // Nothing needs carrying over when the service already holds this playlist object.
-                // Otherwise the playlists must match by isSamePlaylist. If they do not, the method
+                // Otherwise the playlists must match by matches. If they do not, the method
                 // returns and the service is not given the new list at all.
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. A result of -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2293,7 +2321,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     private boolean isPlayingCurrentPlaylist() {
         boolean playingList = (audioService != null && 
             playlist != null && 
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
         return playingList;
     }
 
@@ -2314,7 +2342,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2323,7 +2351,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared either way, so a later menu rebuild does not restart the animation.
         startProgressWhenReady = false;
@@ -2339,7 +2367,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when no title view is known yet or the
@@ -2348,7 +2376,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 from the service means no position and is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2584,7 +2612,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 if (seekBar != null) {
                     // Polls the position once a second and stops rescheduling when playback stops.
                     // A position of -1 is shown as 0:00.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -2614,10 +2642,10 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             Playlist playlist = this.activity.playlist;
             boolean dbDirty = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean wifiConnected = NetworkState.isCachingAllowed();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used for
                     // comparison in place of the service's current item.
                     AudioItem actualItem = samePlaylist ? 
@@ -2628,11 +2656,11 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(actualItem);
+                            boolean sameTrack = item.matches(actualItem);
                             // Sync downloaded flag
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
-                                if (ci.downloaded) {
+                                if (ci.isCached) {
                                     // A downloaded entry keeps its flag only while Wi-Fi is
                                     // connected, the entry has a file name and that file exists.
                                     // Otherwise the flag is cleared.
@@ -2643,7 +2671,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                         this.activity.audioCacheService.setEntryFlag(uri, false);
                                         dbDirty = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
@@ -2654,23 +2682,23 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                         this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         // Missing
-                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                     dbDirty = true;
                                 }
                                 // Resolve states
-                                CacheItem.State state = ci.state;
+                                CacheItem.Status state = ci.status;
                                 // Queued entries are requested again only while connected, and
                                 // never for live streams.
-                                if (connected && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                if (connected && state == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A playing or streaming record is set to STOPPED unless it is
                                     // the track the service is playing from this list.
                                     if (! samePlaylist || ! sameTrack) {
-                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.STOPPED);
                                         dbDirty = true;
                                     }
                                 }
@@ -2681,12 +2709,12 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                     // with real state
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
-                                            this.activity.audioCacheService.setEntryState(uri, CacheItem.State.STREAMING);
+                                            this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.STREAMING);
                                         } else {
-                                            this.activity.audioCacheService.setEntryState(uri, CacheItem.State.PLAYING);
+                                            this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.PLAYING);
                                         }
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.State.PAUSED);
+                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.PAUSED);
                                     } else {
                                         // Neither playing nor paused: the record is left alone and
                                         // not marked dirty.
@@ -2707,7 +2735,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                             // Sync downloaded flag
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
-                                if (ci.downloaded) {
+                                if (ci.isCached) {
                                     boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
@@ -2715,7 +2743,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                         this.activity.audioCacheService.setEntryFlag(uri, false);
                                         dbDirty = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
@@ -2724,7 +2752,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                         this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         // Missing
-                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                     dbDirty = true;
                                 }
