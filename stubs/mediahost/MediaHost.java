@@ -56,7 +56,10 @@ public final class MediaHost implements Closeable {
         return host;
     }
 
-    /** Serves body under path (such as "/music/remote.wav") with the given content type. */
+    /**
+     * Serves body under path (such as "/music/remote.wav") with the given content type. A body put
+     * under "/stream" or "/7.html" replaces the live stream's own page there.
+     */
     public void put(String path, String contentType, byte[] body) {
         bodies.put(path, body);
         contentTypes.put(path, contentType);
@@ -78,12 +81,12 @@ public final class MediaHost implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if ("/stream".equals(path)) {
+            if (bodies.containsKey(path)) {
+                send(exchange, 200, contentTypes.get(path), bodies.get(path));
+            } else if ("/stream".equals(path)) {
                 stream(exchange);
             } else if ("/7.html".equals(path)) {
                 send(exchange, 200, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
-            } else if (bodies.containsKey(path)) {
-                send(exchange, 200, contentTypes.get(path), bodies.get(path));
             } else {
                 send(exchange, 404, "text/html",
                         "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
