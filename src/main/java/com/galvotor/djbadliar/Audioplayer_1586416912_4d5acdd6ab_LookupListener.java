@@ -1,6 +1,6 @@
 package com.galvotor.djbadliar;
 
-final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLookup.LookupListener
+final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLookup.Listener
 {
     final Audioplayer_1586416912_4d5acdd6ab player;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLoo
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupResult) {
+    public final void onResult(LookupResult lookupResult) {
         this.player.fetchTrackInfo(this.item, lookupResult);
     }
 
@@ -19,7 +19,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLoo
      * Only codes -3 and -1 store the response text; any other code leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onLookupStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // keep the response of failed lookups
         if (i == -3 || i == -1) {
             this.player.lastBadHtml = str;

@@ -1,6 +1,6 @@
 package com.galvotor.djbadliar;
 
-final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoCallback implements TrackInfoCallback
+final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoCallback implements TrackInfoListener
 {
     final Audioplayer_1586416912_4d5acdd6ab player;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackInfo) {
         Audioplayer_1586416912_4d5acdd6ab audioplayer = this.player;
         audioplayer.removeDialog(3);
-        this.player.resetTrackInfo();
+        this.player.clearTrackInfo();
         this.player.trackInfoTitle = this.item.title;
         String str = "";
         if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoCallback implements Track
         }
         this.player.trackInfoShoutcast = str;
         this.player.trackInfoDescription = this.item.description;
-        this.player.prepareTrackInfo();
+        this.player.updateTrackInfoFields();
         this.player.showingTrackInfo = true;
         this.player.refreshTrackInfoView();
         this.player.showDialog(2);

@@ -14,7 +14,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoRunnable implements Runna
     public final void run() {
         Audioplayer_1586416912_4d5acdd6ab audioplayer = this.player;
         audioplayer.removeDialog(3);
-        this.player.resetTrackInfo();
+        this.player.clearTrackInfo();
         this.player.refreshTrackInfoView();
         this.player.trackInfoTitle = this.item.title;
         String str = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoRunnable implements Runna
         this.player.trackInfoYear = str;
         this.player.trackInfoShoutcast = str;
         this.player.trackInfoDescription = this.item.description;
-        this.player.prepareTrackInfo();
+        this.player.updateTrackInfoFields();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -4,10 +4,10 @@ package com.galvotor.djbadliar;
  * Shows dialog 2 using only the item's title and description, with the other fields blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer_1581836995_7049597271 owner;
+    final Audioplayer_1581836241_04efe125a5 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+    ShowTrackInfoRunnable(final Audioplayer_1581836241_04efe125a5 audioplayer, final AudioItem audioItem) {
         this.owner = audioplayer;
         this.item = audioItem;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure with a toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1581836995_7049597271 owner;
+    final Audioplayer_1581836241_04efe125a5 owner;
 
-    TrackInfoErrorRunnable(final Audioplayer_1581836995_7049597271 audioplayer) {
+    TrackInfoErrorRunnable(final Audioplayer_1581836241_04efe125a5 audioplayer) {
         this.owner = audioplayer;
     }
 

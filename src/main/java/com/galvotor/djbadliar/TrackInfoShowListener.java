@@ -4,10 +4,10 @@ package com.galvotor.djbadliar;
  * Replaces dialog 3 with dialog 2, filling the track-info fields from the lookup result.
  */
 final class TrackInfoShowListener implements TrackInfoListener {
-    final Audioplayer_1581836995_7049597271 owner;
+    final Audioplayer_1581836241_04efe125a5 owner;
     final AudioItem item;
 
-    TrackInfoShowListener(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+    TrackInfoShowListener(final Audioplayer_1581836241_04efe125a5 audioplayer, final AudioItem audioItem) {
         this.owner = audioplayer;
         this.item = audioItem;
     }

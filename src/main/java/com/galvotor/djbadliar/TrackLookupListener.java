@@ -4,16 +4,16 @@ package com.galvotor.djbadliar;
  * Hands lookup results for one item back to the owner.
  */
 final class TrackLookupListener implements TrackLookup.Listener {
-    final Audioplayer_1581836995_7049597271 owner;
+    final Audioplayer_1581836241_04efe125a5 owner;
     final AudioItem item;
 
-    TrackLookupListener(final Audioplayer_1581836995_7049597271 audioplayer, final AudioItem audioItem) {
+    TrackLookupListener(final Audioplayer_1581836241_04efe125a5 audioplayer, final AudioItem audioItem) {
         this.owner = audioplayer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(final TrackLookupResult result) {
+    public final void onResult(final LookupResult result) {
         this.owner.loadTrackInfo(this.item, result);
     }
 
