@@ -80,6 +80,9 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUrl).openConnection();
+            // A stalled server would otherwise hold the queue, and a cancel, forever.
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -122,7 +125,9 @@ public class FileDownloader extends IntentService {
                         lastProgress = now;
                         Intent progress = result(request, "PROGRESS");
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", bytes);
-                        progress.putExtra(EXTRA + "TOTAL_BYTES", total);
+                        if (total >= 0) {                    //unknown length: left out, read as 0
+                            progress.putExtra(EXTRA + "TOTAL_BYTES", total);
+                        }
                         broadcastManager.sendBroadcast(progress);
                     }
                 }
