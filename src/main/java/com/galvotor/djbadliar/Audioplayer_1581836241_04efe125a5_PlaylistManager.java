@@ -53,7 +53,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
         // left to finish.
         if( status != PlaylistStatus.SAVING
             && loader != null
-            && ( loader.isStarted() || loader.isRunning() ) )
+            && ( loader.isReading() || loader.isWriting() ) )
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		
         if( expander != null
@@ -189,7 +189,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 					    if( res != null ) {
 	                        // Kept in a field so onStartCommand and onDestroy can cancel it while
 	                        // build runs.
-	                        this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+	                        this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 	                        if( this.expander != null ) {
 	                            final String[] files = res.getStringArray( arrayId );
 	                            final String[] titles = res.getStringArray( titlesId );
@@ -201,7 +201,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 	                            this.expander.category = playlist.category;
 	                            this.expander.imageUrl = playlist.imageUrl;
 	                            
-	    						expanded = this.expander.setTracks( files, titles, descriptions, trackTypes ).build();
+	    						expanded = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 	                        }
 					    }
 					}

@@ -66,7 +66,7 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                 storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,9 +199,9 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                                 // The constructor takes only id and title, so the remaining
                                 // metadata is copied over here.
                                 expander.description = playlistUnexpanded.description;
-                                expander.artwork = playlistUnexpanded.artwork;
+                                expander.imageUrl = playlistUnexpanded.imageUrl;
                                 expander.artist = playlistUnexpanded.artist;
-                                expander.genre = playlistUnexpanded.genre;
+                                expander.category = playlistUnexpanded.category;
                                 playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -220,7 +220,7 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded playlist.
-                        AudioService.onPlaylistExpanded(playlistUnexpanded);
+                        AudioService.playlistExpanded(playlistUnexpanded);
                         if (playlistExpanded != null) {
                             // send broadcast: successfully expanded playlist
                             Intent intentBroadcast = new Intent();
@@ -266,8 +266,8 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                storage.read(this, filename);
-                if ((storage.isCancelled()) || (storage.isFailed())) {
+                storage.readHeader(this, filename);
+                if ((storage.isCancelled()) || (storage.hasError())) {
                     // loading the playlist file was cancelled or has failed
                 } else {
                     // Example: maxAge 86,400,000 ms and a file written 25 h ago gives age
@@ -280,9 +280,9 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                         // file exists, but is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.toPlaylist(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ignore) {

@@ -111,7 +111,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
         }
 
         if ((playlistBuilder != null)) {
-            if (playlistBuilder.isWaiting() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -292,7 +292,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                                 // options of the current one.
                                 playlistBuilder.description = current.description;
 
-                                playlistBuilder.image = current.image;
+                                playlistBuilder.imageUrl = current.imageUrl;
 
                                 playlistBuilder.category = current.category;
                                 playlistBuilder.options = current.options;
@@ -390,10 +390,10 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
         try {
             // Remember the time before opening the file, to determine its age
             long now = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
+            playlistFile.readHeader(this, fileName);
 
             // Stop if cancelled or failed
-            if (playlistFile.isCancelled() || (playlistFile.hasFailed())) {
+            if (playlistFile.isCancelled() || (playlistFile.hasError())) {
                 return null;
             }
 
@@ -407,7 +407,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Load the recent playlist from the file
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.readPlaylist(this);
                 // FRESH is set only after read() returns without an exception.
                 setStatus(PlaylistStatus.FRESH);
 
