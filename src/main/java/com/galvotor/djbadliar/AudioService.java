@@ -315,8 +315,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** The playlist carries the state too, so the screens' rows show it. */
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent broadcast = broadcast("STATE_CHANGED");
         broadcast.putExtra("com.galvotor.djbadliar.extra.STATE", newState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
