@@ -2,15 +2,24 @@ package com.galvotor.djbadliar;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7, screen A1 (fixed playlist): jobs J1-J7 through the activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,13 +80,14 @@ public class Audioplayer_1581836241_04efe125a5Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The rows as shown: title (with the play-state mark of the current one) - description. */
+    /** The rows as shown: title - description; the current row is bold (*) with the play state. */
     private static List<String> rows(Audioplayer_1581836241_04efe125a5 screen) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + " - "
+            TextView title = row.findViewById(R.id.row_title);
+            rows.add((title.getTypeface() == Typeface.DEFAULT_BOLD ? "*" : "") + title.getText() + " - "
                     + ((TextView) row.findViewById(R.id.row_description)).getText());
         }
         return rows;
@@ -104,13 +115,114 @@ public class Audioplayer_1581836241_04efe125a5Test {
         Audioplayer_1581836241_04efe125a5 screen = open(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Second Set", service.getCurrentItem().title);
         assertEquals("Second Set 0:00/0:01 seek 1000 [pause]", controls(screen));
-        assertEquals("\u25B6 Second Set - Another bundled track", rows(screen).get(1));
+        assertEquals("*\u25B6 Second Set - Another bundled track", rows(screen).get(1));
 
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
         run();
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Warm Up 0:00/0:01 seek 1000 [pause]", controls(screen));
-        assertEquals(asList("\u25B6 Warm Up - A bundled track", "Second Set - Another bundled track"),
+        assertEquals(asList("*\u25B6 Warm Up - A bundled track", "Second Set - Another bundled track"),
                 rows(screen).subList(0, 2));
+    }
+
+    @Test
+    public void controlsDriveTheServiceOrOnlyTheSelectionWithoutOne() throws Exception {
+        Audioplayer_1581836241_04efe125a5 screen = open(null);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        run();
+        screen.findViewById(R.id.pause).performClick();
+        run();
+        assertEquals("Warm Up 0:00/0:01 seek 1000 [play]", controls(screen));
+        assertEquals("*\u2016 Warm Up - A bundled track", rows(screen).get(0));
+        screen.findViewById(R.id.play).performClick();
+        run();
+        assertEquals(AudioService.State.Playing, service.getState());
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Second Set 0:00/0:01 seek 1000 [pause]", controls(screen));
+        screen.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Warm Up", text(screen, R.id.track_title));
+
+        // A drag seeks the service, whose position broadcast moves the seek bar.
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        run();
+        assertEquals(500, service.getPosition());
+        assertEquals(500, seekBar.getProgress());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(" 0:00/0:01 seek 1000 [play]", controls(screen));
+
+        // A screen without the service only moves its own selection.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        screen = open(null);
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.prev).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("*Warm Up - A bundled track", rows(screen).get(0));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shuffleAndRepeatToastAndTheNextScreenReadsThem() throws Exception {
+        Audioplayer_1581836241_04efe125a5 screen = open(null);
+        List<String> toasts = new ArrayList<>();
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat,
+                R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            screen.findViewById(id).performClick();
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(asList("Shuffle is on", "Repeating the current track", "Repeating all tracks",
+                "Repeat is off", "Shuffle is off", "Repeating the current track"), toasts);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        // The submenus set the modes without a toast.
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(shown, ShadowToast.shownToastCount());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        Audioplayer_1581836241_04efe125a5 next = open(null);
+        MenuBuilder menu = new MenuBuilder(next);
+        next.onCreateOptionsMenu(menu);
+        next.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    /** Builds a row's context menu as a long press does and picks the item of the group. */
+    private static MenuItem contextItem(Audioplayer_1581836241_04efe125a5 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no group " + group);
+    }
+
+    @Test
+    public void sharesWhatPlaysOrTheChosenTrack() throws Exception {
+        Audioplayer_1581836241_04efe125a5 screen = open(null);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        run();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("I'm listening to Remote Mix http://media.example.com/music/remote.wav",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onContextItemSelected(contextItem(screen, 0, 4));
+        send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("I'm listening to Warm Up", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
