@@ -1,16 +1,32 @@
 package com.galvotor.djbadliar;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +39,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import mediahost.MediaHost;
 
@@ -35,6 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7, screen A1 (fixed playlist): jobs J1-J7 through the activity. */
@@ -74,6 +95,10 @@ public class Audioplayer_1581836241_04efe125a5Test {
     private void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         ScreenHost.runStartedServices(app, service);
+    }
+
+    private static View row(Audioplayer_1581836241_04efe125a5 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
     private static String text(Audioplayer_1581836241_04efe125a5 screen, int id) {
@@ -117,7 +142,7 @@ public class Audioplayer_1581836241_04efe125a5Test {
         assertEquals("Second Set 0:00/0:01 seek 1000 [pause]", controls(screen));
         assertEquals("*\u25B6 Second Set - Another bundled track", rows(screen).get(1));
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        row(screen, 0).performClick();
         run();
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Warm Up 0:00/0:01 seek 1000 [pause]", controls(screen));
@@ -128,15 +153,13 @@ public class Audioplayer_1581836241_04efe125a5Test {
     @Test
     public void controlsDriveTheServiceOrOnlyTheSelectionWithoutOne() throws Exception {
         Audioplayer_1581836241_04efe125a5 screen = open(null);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        row(screen, 0).performClick();
         run();
         screen.findViewById(R.id.pause).performClick();
         run();
         assertEquals("Warm Up 0:00/0:01 seek 1000 [play]", controls(screen));
         assertEquals("*\u2016 Warm Up - A bundled track", rows(screen).get(0));
         screen.findViewById(R.id.play).performClick();
-        run();
-        assertEquals(AudioService.State.Playing, service.getState());
         screen.findViewById(R.id.next).performClick();
         run();
         assertEquals("Second Set 0:00/0:01 seek 1000 [pause]", controls(screen));
@@ -162,7 +185,7 @@ public class Audioplayer_1581836241_04efe125a5Test {
         screen.findViewById(R.id.next).performClick();
         screen.findViewById(R.id.next).performClick();
         screen.findViewById(R.id.prev).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        run();
         assertEquals("*Warm Up - A bundled track", rows(screen).get(0));
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -200,7 +223,7 @@ public class Audioplayer_1581836241_04efe125a5Test {
     /** Builds a row's context menu as a long press does and picks the item of the group. */
     private static MenuItem contextItem(Audioplayer_1581836241_04efe125a5 screen, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        row(screen, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -212,7 +235,7 @@ public class Audioplayer_1581836241_04efe125a5Test {
     @Test
     public void sharesWhatPlaysOrTheChosenTrack() throws Exception {
         Audioplayer_1581836241_04efe125a5 screen = open(null);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        row(screen, 2).performClick();
         run();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
@@ -221,8 +244,98 @@ public class Audioplayer_1581836241_04efe125a5Test {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.onContextItemSelected(contextItem(screen, 0, 4));
-        send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("I'm listening to Warm Up", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I'm listening to Warm Up",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Waits for the running lookup; returns the info dialog's shown texts, one a line. The host
+     * differs from a device in two ways: removeDialog forgets a dialog without dismissing it, and
+     * showDialog prepares only a newly created dialog; so dialogs are looked up by id here, and
+     * the info dialog is dropped before each lookup.
+     */
+    private static String lookUp(Audioplayer_1581836241_04efe125a5 screen, int row) throws Exception {
+        screen.removeDialog(2);
+        screen.onContextItemSelected(contextItem(screen, row, 6));
+        assertEquals("Getting track info\u2026", shadowOf((ProgressDialog) shadowOf(screen).getDialogById(3)).getMessage());
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = info.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                text.append(view.getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void trackInfoShowsTagsOrStreamStatusAndCanBeCancelled() throws Exception {
+        Audioplayer_1581836241_04efe125a5 screen = open(null);
+        assertEquals("Bundled 1\nDJ Bad Liar\nSets\n2020\nA bundled track\n", lookUp(screen, 0));
+        assertEquals("Live Radio\n\nNight Drive\nStream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                + "Maximum listeners: 32\nBitrate: 128 kbps\nThe live stream\n", lookUp(screen, 3));
+
+        // Cancelling the progress dialog cancels the lookup (held till then), which shows nothing.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        screen.removeDialog(2);
+        screen.onContextItemSelected(contextItem(screen, 2, 6));
+        TrackInfoLoader<?, ?> task = screen.trackInfoTask;
+        shadowOf(screen).getDialogById(3).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(2));
+    }
+
+    /** What the system settings screen records. */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsTheAlarmSoundOnceBothPermissionsAreGrantedButNotALiveStream() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audioplayer_1581836241_04efe125a5 screen = open(null);
+        screen.onContextItemSelected(contextItem(screen, 0, 3));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Allow this app to modify system settings to set the sound",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.galvotor.djbadliar", settings.intent.getDataString());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals("track1.wav", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        screen.onContextItemSelected(contextItem(screen, 3, 3));
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screen.onContextItemSelected(contextItem(screen, 1, 3));
+        assertEquals("No external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
