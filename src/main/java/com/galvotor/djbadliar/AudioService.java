@@ -317,6 +317,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        // The screens' rows show the state their playlist carries.
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent broadcast = broadcast("STATE_CHANGED");
         broadcast.putExtra("com.galvotor.djbadliar.extra.STATE", newState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -109,6 +109,8 @@ final class ScreenHost {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            // Again, as the other loopers may have posted to it after its turn (the broadcasts).
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
