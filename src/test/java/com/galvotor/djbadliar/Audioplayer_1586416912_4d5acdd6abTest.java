@@ -129,7 +129,6 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -159,5 +158,151 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(asList("*\u25B6 Intro", "Opener", "Closer"), rows());
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    @Test
+    public void controlsDriveTheServiceOrWithoutItOnlyTheSelection() throws Exception {
+        open(null);
+        row(1).performClick();
+        runServices();
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(asList("Intro", "*\u2016 Opener", "Closer"), rows());
+        click(R.id.next);
+        assertEquals("Closer", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Opener", text(R.id.track_title));
+        assertTrue(service.isPlaying());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, service.getPosition());
+        assertEquals(500, seekBar.getProgress());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // Without a bound service the buttons only move the current track of the list.
+        close();
+        shadowOf(app).declareActionUnbindable("com.galvotor.djbadliar.audio.action.START");
+        open(null);
+        click(R.id.next);
+        click(R.id.next);
+        assertEquals(asList("Intro", "*Opener", "Closer"), rows());
+        click(R.id.prev);
+        assertEquals(asList("*Intro", "Opener", "Closer"), rows());
+        assertTrue(service.isStopped());
+    }
+
+    private void select(int id) {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+    }
+
+    private boolean checked(int id) {
+        return shadowOf(screen).getOptionsMenu().findItem(id).isChecked();
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreShownAndKept() throws Exception {
+        open(null);
+        ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
+        ImageButton play = screen.findViewById(R.id.play);
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
+        List<String> toasts = new ArrayList<>();
+        for (ImageButton indicator : asList(shuffle, shuffle, repeat, repeat, repeat)) {
+            indicator.performClick();
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(asList("Shuffle is on", "Shuffle is off", "Repeating the current track", "Repeating all tracks",
+                "Repeat is off"), toasts);
+
+        select(R.id.shuffle_mode_on);
+        select(R.id.repeat_mode_all);
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        close();
+        open(null);
+        assertTrue(checked(R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode_all));
+        assertEquals(play.getColorFilter(), ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void theMenuSharesThePlayingTrackAndTheContextMenuAnyTrack() throws Exception {
+        open(null);
+        row(1).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("I'm listening to Opener " + ScreenHost.OPENER, sharedText());
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("I'm listening to Intro", sharedText());
+    }
+
+    /** Asks for a row's track info; returns the progress dialog shown while it is looked up. */
+    private Dialog askTrackInfo(int position) throws Exception {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        Dialog progress = shadowOf(screen).getDialogById(3);
+        assertTrue(progress.isShowing());
+        return progress;
+    }
+
+    /** Waits for the lookup; returns the info dialog's texts: title, artist, album, year, description. */
+    private List<String> trackInfo() throws Exception {
+        screen.currentTask.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+            texts.add(((TextView) info.findViewById(id)).getText().toString());
+        }
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return texts;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfABundledAndARemoteTrackUnlessCancelled() throws Exception {
+        open(null);
+        askTrackInfo(0);
+        // The title is the playlist's, the rest the file's tags.
+        assertEquals(asList("Intro", "DJ Bad Liar", "Sets", "2020", "A bundled track"), trackInfo());
+        // Robolectric prepares a dialog only when it creates it (a device does so at each
+        // showDialog), so the next info dialog is asked for on a new screen.
+        close();
+        open(null);
+        askTrackInfo(2);
+        assertEquals(asList("Closer", "DJ Bad Liar", "Sets", "2020", "Mix Playlist"), trackInfo());
+
+        Dialog progress = askTrackInfo(1);
+        TrackInfoLoader task = screen.currentTask;
+        // The cancel listener runs at once, as the lookup here would end before a posted cancel.
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(shadowOf(screen).getDialogById(2).isShowing());
     }
 }
