@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -21,7 +22,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,7 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,8 +113,6 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
 
     /** The rows' titles; the current track's row (bold) is marked with a star. */
     private List<String> rows() {
-        // A frame passes, so the list lays out its changed rows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         List<String> titles = new ArrayList<>();
         RecyclerView rows = screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
@@ -304,5 +307,108 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         assertTrue(task.isCancelled());
         assertNull(shadowOf(screen).getDialogById(3));
         assertFalse(shadowOf(screen).getDialogById(2).isShowing());
+    }
+
+    @Test
+    public void aTrackBecomesTheAlarmSoundOnceSettingsAndStorageMayBeWritten() throws Exception {
+        // The device's shared storage is mounted; this app may not write its settings yet.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open(null);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.galvotor.djbadliar", settings.intent.getDataString());
+
+        // The user allows it in the settings screen, then allows storage.
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runServices();
+
+        Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app,
+                RingtoneManager.TYPE_ALARM), new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(sound.moveToFirst());
+        assertTrue(sound.getString(0), sound.getString(0).contains("/Alarms/track3"));
+        sound.close();
+    }
+
+    /** Starts the screen and records the refresh item's animation, expand and collapse, in animation. */
+    private void openRecordingRefresh(List<String> animation) throws Exception {
+        controller = Robolectric.buildActivity(Audioplayer_1586416912_4d5acdd6ab.class).setup();
+        screen = controller.get();
+        shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return animation.add("expand");
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return animation.add("collapse");
+            }
+        });
+        runServices();
+    }
+
+    @Test
+    public void thePlaylistIsExpandedWithTheRefreshAnimationThenSavedAndLoaded() throws Exception {
+        String prefix = Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix();
+        List<String> events = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED")) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver manager = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.galvotor.djbadliar.PlaylistManager.extra.STATUS");
+                events.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(manager, filter);
+        List<String> animation = new ArrayList<>();
+
+        openRecordingRefresh(animation);
+        assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals(asList("expand", "collapse"), animation);
+        assertEquals(asList("Intro", "Opener", "Closer"), rows());
+
+        events.clear();
+        close();
+        assertEquals(prefix + "action.SAVE", shadowOf(app).peekNextStartedService().getAction());
+        runServices();
+        assertEquals(asList("PLAYLIST_SAVED"), events);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath(
+                "Audioplayer_1586416912_4d5acdd6ab_playlist.json").toPath()), "UTF-8").contains("Closer"));
+
+        // Reopened within the day: the saved playlist is loaded as it is (and written back).
+        events.clear();
+        animation.clear();
+        openRecordingRefresh(animation);
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
+        assertEquals(asList(), animation);
+        assertEquals(asList("Intro", "Opener", "Closer"), rows());
+
+        events.clear();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(asList("expand", "collapse"), animation);
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
     }
 }
