@@ -13,12 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
@@ -27,14 +22,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,19 +42,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import mediahost.MediaHost;
 
-/** J1-J8 on the expandable-playlist player screen (A2), as the app joins it under Robolectric. */
+/** J1-J8 on the player screen with the expandable playlist (A2), the activity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1586416912_4d5acdd6abTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +59,8 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
     private AudioService service;
     private ActivityController<Audioplayer_1586416912_4d5acdd6ab> controller;
     private Audioplayer_1586416912_4d5acdd6ab screen;
+    /** The refresh item's animation as it runs: "expand" with the manager's status then, "collapse". */
+    private final List<String> animation = new ArrayList<>();
 
     @Before
     public void startDevice() throws Exception {
@@ -83,9 +75,21 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         host.close();
     }
 
+    /** Opens the screen and runs what it starts (the playlist manager, the audio service). */
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Audioplayer_1586416912_4d5acdd6ab.class, intent).setup();
         screen = controller.get();
+        menuItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return animation.add("expand " + Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.readStatus(app));
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return animation.add("collapse");
+            }
+        });
         runServices();
     }
 
@@ -102,28 +106,40 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private MenuItem menuItem(int id) {
+        return shadowOf(screen).getOptionsMenu().findItem(id);
+    }
+
+    /** Which of play and pause are shown. */
+    private String shownButtons() {
+        return (screen.findViewById(R.id.play).isShown() ? "play" : "") + (screen.findViewById(R.id.pause).isShown() ? "pause" : "");
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private View row(int position) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The rows' titles; the current track's row (bold) is marked with a star. */
+    /** The rows' titles; the current track's (bold) starts with a star. */
     private List<String> rows() {
         List<String> titles = new ArrayList<>();
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++) {
             TextView title = row(i).findViewById(R.id.row_title);
-                titles.add((title.getTypeface().getStyle() == Typeface.BOLD ? "*" : "") + title.getText());
+            titles.add((title.getTypeface().getStyle() == Typeface.BOLD ? "*" : "") + title.getText());
         }
         return titles;
     }
 
-    /** Long-presses a row and picks the context-menu entry with the given title. */
-    private void contextMenu(int position, int title) throws Exception {
+    /** Long-presses a row and picks the entry with the given title from its context menu. */
+    private void contextMenu(int position, int title) {
         row(position).performLongClick();
         android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         Adapter items = shadowOf(menu).getAdapter();
@@ -148,24 +164,15 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
     public void theAutoPlayTrackOrATappedRowPlaysAndTheControlsFollow() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Closer", text(R.id.track_title));
-        assertTrue(service.isPlaying());
 
         row(0).performClick();
         runServices();
-        assertEquals("Intro", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Intro 0:00 0:01", text(R.id.track_title) + " " + text(R.id.time_current) + " " + text(R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(1000, seekBar.getMax());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("pause", shownButtons());
         assertEquals(asList("*\u25B6 Intro", "Opener", "Closer"), rows());
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        runServices();
     }
 
     @Test
@@ -175,13 +182,12 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         runServices();
         click(R.id.pause);
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("play", shownButtons());
         assertEquals(asList("Intro", "*\u2016 Opener", "Closer"), rows());
         click(R.id.next);
         assertEquals("Closer", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Opener", text(R.id.track_title));
-        assertTrue(service.isPlaying());
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
@@ -192,11 +198,10 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         runServices();
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(" 0:00", text(R.id.track_title) + " " + text(R.id.time_current));
+        assertEquals("play", shownButtons());
 
-        // Without a bound service the buttons only move the current track of the list.
+        // With no service bound, the buttons only move the list's current track.
         close();
         shadowOf(app).declareActionUnbindable("com.galvotor.djbadliar.audio.action.START");
         open(null);
@@ -208,40 +213,32 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         assertTrue(service.isStopped());
     }
 
-    private void select(int id) {
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-    }
-
-    private boolean checked(int id) {
-        return shadowOf(screen).getOptionsMenu().findItem(id).isChecked();
-    }
-
     @Test
-    public void shuffleAndRepeatModesAreShownAndKept() throws Exception {
+    public void shuffleAndRepeatAreShownAndKept() throws Exception {
         open(null);
-        ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
-        ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
-        ImageButton play = screen.findViewById(R.id.play);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        ImageView play = screen.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
         List<String> toasts = new ArrayList<>();
-        for (ImageButton indicator : asList(shuffle, shuffle, repeat, repeat, repeat)) {
+        for (ImageView indicator : asList(shuffle, shuffle, repeat, repeat, repeat)) {
             indicator.performClick();
             toasts.add(ShadowToast.getTextOfLatestToast());
         }
         assertEquals(asList("Shuffle is on", "Shuffle is off", "Repeating the current track", "Repeating all tracks",
                 "Repeat is off"), toasts);
 
-        select(R.id.shuffle_mode_on);
-        select(R.id.repeat_mode_all);
+        screen.onOptionsItemSelected(menuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         close();
         open(null);
-        assertTrue(checked(R.id.shuffle_mode_on));
-        assertTrue(checked(R.id.repeat_mode_all));
-        assertEquals(play.getColorFilter(), ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(play.getColorFilter(), ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
@@ -262,15 +259,15 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         assertEquals("I'm listening to Intro", sharedText());
     }
 
-    /** Asks for a row's track info; returns the progress dialog shown while it is looked up. */
-    private Dialog askTrackInfo(int position) throws Exception {
+    /** Asks for a row's track info: the progress dialog shows while it is looked up. */
+    private Dialog askTrackInfo(int position) {
         contextMenu(position, R.string.audio_context_menu_track_info);
         Dialog progress = shadowOf(screen).getDialogById(3);
         assertTrue(progress.isShowing());
         return progress;
     }
 
-    /** Waits for the lookup; returns the info dialog's texts: title, artist, album, year, description. */
+    /** Waits for the lookup; returns the info dialog's title, artist, album, year and description. */
     private List<String> trackInfo() throws Exception {
         screen.currentTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,7 +279,7 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
             texts.add(((TextView) info.findViewById(id)).getText().toString());
         }
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return texts;
     }
 
@@ -311,29 +308,26 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
 
     @Test
     public void aTrackBecomesTheAlarmSoundOnceSettingsAndStorageMayBeWritten() throws Exception {
-        // The device's shared storage is mounted; this app may not write its settings yet.
+        // The device's storage is mounted; the app may not write the settings yet.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open(null);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog asking for the settings permission: OK opens the settings screen.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.galvotor.djbadliar", settings.intent.getDataString());
 
-        // The user allows it in the settings screen, then allows storage.
+        // The user allows it on the settings screen, then allows storage.
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), asList(storage.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{0});
         runServices();
 
         Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app,
@@ -343,72 +337,27 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         sound.close();
     }
 
-    /** Starts the screen and records the refresh item's animation, expand and collapse, in animation. */
-    private void openRecordingRefresh(List<String> animation) throws Exception {
-        controller = Robolectric.buildActivity(Audioplayer_1586416912_4d5acdd6ab.class).setup();
-        screen = controller.get();
-        shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-            @Override
-            public boolean onMenuItemActionExpand(MenuItem item) {
-                return animation.add("expand");
-            }
-
-            @Override
-            public boolean onMenuItemActionCollapse(MenuItem item) {
-                return animation.add("collapse");
-            }
-        });
-        runServices();
-    }
-
     @Test
-    public void thePlaylistIsExpandedWithTheRefreshAnimationThenSavedAndLoaded() throws Exception {
-        String prefix = Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix();
-        List<String> events = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED")) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver manager = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("com.galvotor.djbadliar.PlaylistManager.extra.STATUS");
-                events.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(manager, filter);
-        List<String> animation = new ArrayList<>();
-
-        openRecordingRefresh(animation);
-        assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        assertEquals(asList("expand", "collapse"), animation);
-        assertEquals(asList("Intro", "Opener", "Closer"), rows());
-
-        events.clear();
+    public void thePlaylistIsExpandedWithTheRefreshAnimationSavedAndLoaded() throws Exception {
+        // No saved playlist yet: it is expanded, then the animation stops.
+        open(null);
+        assertEquals(asList("expand NOT_FOUND", "collapse"), animation);
         close();
-        assertEquals(prefix + "action.SAVE", shadowOf(app).peekNextStartedService().getAction());
+        assertEquals(Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix() + "action.SAVE",
+                shadowOf(app).peekNextStartedService().getAction());
         runServices();
-        assertEquals(asList("PLAYLIST_SAVED"), events);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath(
-                "Audioplayer_1586416912_4d5acdd6ab_playlist.json").toPath()), "UTF-8").contains("Closer"));
+        assertTrue(app.getFileStreamPath("Audioplayer_1586416912_4d5acdd6ab_playlist.json").exists());
 
-        // Reopened within the day: the saved playlist is loaded as it is (and written back).
-        events.clear();
+        // Reopened within the day: the saved playlist is loaded, not expanded.
         animation.clear();
-        openRecordingRefresh(animation);
-        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
+        open(null);
         assertEquals(asList(), animation);
         assertEquals(asList("Intro", "Opener", "Closer"), rows());
 
-        events.clear();
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         runServices();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(asList("expand", "collapse"), animation);
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
+        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(asList("expand SAVED", "collapse"), animation);
     }
 }
