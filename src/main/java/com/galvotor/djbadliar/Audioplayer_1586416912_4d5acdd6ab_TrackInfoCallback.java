@@ -12,7 +12,7 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoCallback implements Track
 
     /**
      * A null trackInfo leaves artist, album and year empty. Title and description always come from
-     * the item, and shoutcast is always empty. The fields are filled before prepareTrackInfo, and
+     * the item, and shoutcast is always empty. The fields are filled before updateTrackInfoFields, and
      * the view is refreshed before showDialog(2).
      */
     @Override
