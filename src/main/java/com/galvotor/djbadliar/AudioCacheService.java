@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private long lastChangeTime;  //identifies when current usage data was updated (for check at save)
     private long lastSavedTime;   //identifies when usage data was last saved to disk (for check at save)
+    private long savingTime;      //when the running save started: changes after it are not in it
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -268,6 +269,7 @@ public class AudioCacheService extends Service implements CacheManager {
             saverIntent.putExtra("com.galvotor.djbadliar.extra.FILENAME", cacheFileName);
                                                                           //then start saver
             savingFile = cacheFileName;
+            savingTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(context, saverIntent);
@@ -472,12 +474,6 @@ public class AudioCacheService extends Service implements CacheManager {
         boolean started = true ;
         // A URL that is already tracked returns true without adding a notification or a request.
         if (!isDownloading(fromUrl)) {
-            //Notification UI while downloading
-            Notification note = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showDownloadNotification(note);
-
             started = false;
             if ((currentMap != null) && (fromUrl != null) && (fromUrl.length() > 0)) {
                 //check if already Cached
@@ -522,6 +518,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         ArrayList<String> badMimes = new ArrayList<String>();
                         badMimes.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.galvotor.djbadliar.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+
+                        //Notification UI while downloading
+                        Notification note = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showDownloadNotification(note);
 
                         startService(downloadIntent);
                         // The URL is also tracked when the DOWNLOADING broadcast arrives; the set
@@ -882,7 +884,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if ((cacheFileName != null) && (cacheFileName.equals(savingFile))) {
                     // lastSavedTime moves only on success, so after a cancelled or failed save
                     // isSaveNeeded stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     broadcastSaved(cacheFileName);
                     savingFile = "";
                     // Whatever the outcome, the save slot is freed first and then any load waiting
@@ -946,6 +948,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Loaded data counts as changed, so the next ONLY_IF_CHANGED save writes
                         // it.
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(cacheFileName);
+                        loadingFile = "";
+                    } else if (cacheFileName.equals(loadingFile)) {
+                        selectCache(cacheFileName);                  //LOAD_CACHE named another file
                         broadcastLoaded(cacheFileName);
                         loadingFile = "";
                     }

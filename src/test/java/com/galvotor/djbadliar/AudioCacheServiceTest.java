@@ -3,6 +3,7 @@ package com.galvotor.djbadliar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -112,7 +114,8 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // J11: DOWNLOAD with autoplay, ALREADY_IN_CACHE, DELETE, SAVE_CACHE, then LOAD_CACHE in a new process.
+    // J11: DOWNLOAD with autoplay, ALREADY_IN_CACHE, DELETE, SAVE_CACHE, then LOAD_CACHE in a new process,
+    // which makes the loaded file current.
     @Test
     public void downloadsDeletesSavesAndLoadsTheCache() throws Exception {
         AudioCacheService cache = newCacheService();
@@ -128,26 +131,34 @@ public class AudioCacheServiceTest {
         heard.clear();
         cache.onStartCommand(cacheAction("DOWNLOAD", A), 0, 3);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertFalse(shadowOf(cache).isLastForegroundNotificationAttached());     //no download, no notification
         String bPath = cache.getFilePath(B);
         cache.onStartCommand(cacheAction("DELETE", B), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE " + A, "DELETED " + B), heard);
         assertFalse(new File(bPath).exists());
 
-        cache.onStartCommand(new Intent("com.galvotor.djbadliar.AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"), 0, 5);
+        Intent save = new Intent("com.galvotor.djbadliar.AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "audio_cache.dat");
+        cache.onStartCommand(save, 0, 5);
+        SystemClock.sleep(1);
+        cache.setEntryState(PAGE, CacheItem.Status.QUEUED);     //changed while the save runs
         runStartedServices();
         assertEquals("SAVED null", heard.get(2));
+        cache.onStartCommand(save.putExtra(X + "ONLY_IF_CHANGED", true), 0, 6);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        runStartedServices();
 
         AudioCacheService.registerMap("audio_cache.dat", null);     //a new process has no maps
         AudioCacheService fresh = newCacheService();
         fresh.onStartCommand(new Intent("com.galvotor.djbadliar.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"), 0, 1);
         runStartedServices();
-        fresh.selectCache("audio_cache.dat");
         CacheItem a = fresh.getCacheItem(A);
         assertTrue(a.isCached);
         assertEquals(CacheItem.Status.READY, a.status);
         assertEquals(cache.getFilePath(A), fresh.getFilePath(a.fileName));
         assertFalse(fresh.getCacheItem(B).isCached);
+        fresh.onStartCommand(new Intent("com.galvotor.djbadliar.AudioCache.action.LOAD_CACHE"), 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());     //the finished load is not in the way
     }
 
     // An HTML answer is refused and leaves no file; a cancelled request downloads nothing.
