@@ -61,11 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A playlist manager expanded this playlist; it is the copy from before the expansion, which
-     * carries the id and modes. Taken the same way as a loaded one: the screen's expanded-playlist
-     * receiver then hands the service the expanded copy in its place.
-     */
+    /** A playlist manager expanded this playlist; taken the same way as a loaded one. */
     static void playlistExpanded(Playlist playlist) {
         playlistLoaded(playlist);
     }

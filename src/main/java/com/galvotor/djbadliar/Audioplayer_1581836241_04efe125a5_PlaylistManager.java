@@ -216,8 +216,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
                 if( expanded != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
                     
-                    // AudioService receives the playlist as it was before expansion, not expanded.
-                    AudioService.playlistExpanded( playlist );
+                    AudioService.playlistExpanded( expanded );
 
                     if( expanded != null ) {
                         final Intent broadcast = new Intent();

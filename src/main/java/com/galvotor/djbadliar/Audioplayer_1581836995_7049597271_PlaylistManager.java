@@ -219,8 +219,7 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                     }
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist.
-                        AudioService.playlistExpanded(playlistUnexpanded);
+                        AudioService.playlistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             // send broadcast: successfully expanded playlist
                             Intent intentBroadcast = new Intent();

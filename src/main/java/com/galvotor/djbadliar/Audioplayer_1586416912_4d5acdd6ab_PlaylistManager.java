@@ -318,7 +318,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
 
                         // Notify the audio service of the expanded playlist
 
-                        AudioService.playlistExpanded(current);
+                        AudioService.playlistExpanded(expanded);
 
                         // ---------------------------------------------------
                         // Broadcast successful expansion of the playlist.

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import java.util.function.Supplier;
 
 import mediahost.MediaHost;
 
-/** J9: the three playlist managers run the intents the players send them. */
+/** J9: the three playlist managers run the intents the players send them, and tell the audio service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.galvotor.djbadliar.PlaylistManager.extra.";
@@ -97,6 +98,7 @@ public class PlaylistManagerTest {
         Function<String, Intent> load = name -> new Intent(prefix + "action.LOAD", null, app, cls)
                 .putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
 
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         try (MediaHost host = MediaHost.start()) {
             PlaylistTest.serveMix(host);
             Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
@@ -114,6 +116,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
             List<String> uris = PlaylistTest.uris(getCurrentPlaylist.get());
             assertEquals(PlaylistTest.uris(tracks.build()), uris);
+            assertEquals(uris, PlaylistTest.uris(audio.get().getPlaylist()));     //the service plays the expanded tracks
 
             assertEquals(asList("PLAYLIST_LOADED"), handle.apply(load.apply(filename)));
             assertEquals(PlaylistStatus.FRESH, readStatus.apply(app));
@@ -132,6 +135,8 @@ public class PlaylistManagerTest {
             manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
             assertEquals(asList("ERROR CANCELLED_LOADING"), handle.apply(load.apply(filename)));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus.apply(app));
+        } finally {
+            audio.destroy();
         }
     }
 }
