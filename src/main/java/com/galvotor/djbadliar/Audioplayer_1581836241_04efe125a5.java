@@ -569,6 +569,7 @@ public class Audioplayer_1581836241_04efe125a5
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
+                    lastHtml = item.uri;                 //not looked up again
                 }
                 // Artist, album and year are set empty, which hides those sections in
                 // onPrepareDialog.
@@ -1103,7 +1104,7 @@ public class Audioplayer_1581836241_04efe125a5
         }
 
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

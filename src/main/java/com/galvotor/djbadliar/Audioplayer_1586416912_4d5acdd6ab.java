@@ -411,7 +411,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1362,6 +1362,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 					} else {
 						trackInfoTitle = infoItem.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = infoItem.uri;          //not looked up again
 					}
 					// Stream info has no artist, album or year. Empty strings hide those rows in
 					// onPrepareDialog.
