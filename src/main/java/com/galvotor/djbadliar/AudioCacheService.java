@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("com.galvotor.djbadliar.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {                         //register receiver for AudioCacheSaver broadcasts
             IntentFilter intentFilter = new IntentFilter("com.galvotor.djbadliar.AudioCacheSaver.broadcast.SAVED");
@@ -145,10 +143,8 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("com.galvotor.djbadliar.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {                        //register receiver for AudioCacheLoader broadcasts
             IntentFilter intentFilter = new IntentFilter("com.galvotor.djbadliar.AudioCacheLoader.broadcast.LOADED");
@@ -157,10 +153,8 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("com.galvotor.djbadliar.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {                        //register receiver for AudioCacheUpdater broadcasts
             IntentFilter intentFilter = new IntentFilter("com.galvotor.djbadliar.AudioCacheUpdater.broadcast.SAVED");
@@ -168,9 +162,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intentFilter.addAction("com.galvotor.djbadliar.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -241,7 +233,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // Does nothing while the current map is the unnamed default, because startSave rejects an
         // empty name.
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -304,12 +295,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();       //thread-safe map
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(cacheFileName, cache);
-                } else {
-                    cacheMaps.remove(cacheFileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(cacheFileName, cache);
+            } else {
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
@@ -333,11 +322,9 @@ public class AudioCacheService extends Service implements CacheManager {
     public final void loadIfNotFound(String cacheFileName) {
         if (cacheFileName.length() > 0) {
             boolean missing = false;
-            if (cacheFileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    missing = prefs.getBoolean("notfound_" + cacheFileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                missing = prefs.getBoolean("notfound_" + cacheFileName, false);
             }
             if (!missing) {                                   //false, try load from file (if first time)
                 if (!cacheFileName.equals(currentFileName)) {   //it is not current, so:
@@ -388,10 +375,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (currentMap != null) {
                 if (cacheFileName.equals(currentFileName)) {
                     return;                               //nothing to do
-                } else if (currentFileName == null) {
-                    switchCache(cacheFileName, true);     //init from default map
-                    return;                         
-                } else if (currentFileName.length() <= 0) {
+                } else if ((currentFileName == null) || (currentFileName.length() <= 0)) {
                     switchCache(cacheFileName, true);     //init from default map
                     return;
                 } else {
@@ -412,8 +396,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private  boolean isSaveNeeded() {
         // Both values are wall-clock milliseconds, so a clock change can make this give the wrong
         // answer.
-        boolean needed = lastChangeTime > lastSavedTime;
-        return  needed;
+        return lastChangeTime > lastSavedTime;
     }
 
     /** trackDownload
@@ -430,11 +413,9 @@ public class AudioCacheService extends Service implements CacheManager {
      * Check whether a download request is registered for the url.
      */
     final boolean isDownloading(String fromUrl) {
-        boolean downloading = (downloadingUrls != null)
+        return (downloadingUrls != null)
                 && (fromUrl != null)
-                && downloadingUrls.contains(fromUrl)
-        ;
-        return downloading;
+                && downloadingUrls.contains(fromUrl);
     }
 
     /** requestDownload
@@ -494,8 +475,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         // new path is stored in the entry first, and TO_PATH reads it back from
                         // there.
                         new File(currentMap.getCachePath()).mkdirs();
-                        String tmpFile = currentMap.newFilePath(fromUrl);
-                        currentMap.setFilePath(fromUrl, tmpFile);
+                        String toFilePath = currentMap.newFilePath(fromUrl);
+                        currentMap.setFilePath(fromUrl, toFilePath);
 
                         Intent downloadIntent = new Intent(this, FileDownloader.class);
                         downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", fromUrl);
@@ -687,9 +668,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public IBinder onBind(Intent intentInit) {
-        IBinder binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -754,7 +734,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent broadcast) {
-            boolean phase1;
+            boolean shouldFinish;
             String action = broadcast.getAction();
             String reqFileName = broadcast.getStringExtra("com.galvotor.djbadliar.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes the cache file name that was current when the request was
@@ -772,8 +752,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     trackDownload(fromUrl);
                     broadcastDownloading(fromUrl, toPath);
                 }
-            }
-            if ("com.galvotor.djbadliar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.galvotor.djbadliar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUrl = broadcast.getStringExtra("com.galvotor.djbadliar.extra.FROM_URI");
 
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
@@ -792,10 +771,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         // This must be read before untrackDownload removes the URL. Only downloads
                         // tracked here, or ones for the current file, decrement the notification
                         // count.
-                        phase1 = direct || isDownloading(fromUrl);  //only finish downloads tracked in this state
+                        shouldFinish = direct || isDownloading(fromUrl);  //only finish downloads tracked in this state
                         untrackDownload(fromUrl);
                         broadcastDownloaded(fromUrl, toPath);
-                        if (phase1) {
+                        if (shouldFinish) {
                             finishDownload();
                         }
                     }
@@ -816,11 +795,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     String fileName = "";
                     String toPath = broadcast.getStringExtra("com.galvotor.djbadliar.extra.TO_PATH");
                     if (toPath != null) {
-                        // Byte counts are cast to int, so values above Integer.MAX_VALUE (about 2
-                        // GiB) wrap. For example, total 5,000,000 and bytes 1,250,000 show a
-                        // quarter-filled bar. A missing total gives 0.
                         fileName = fileNameOf(toPath);     //last part of filepath
                     }
+                    // Byte counts are cast to int, so values above Integer.MAX_VALUE (about 2
+                    // GiB) wrap. For example, total 5,000,000 and bytes 1,250,000 show a
+                    // quarter-filled bar. A missing total gives 0.
                     Notification note = getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int)total, (int)bytes, false)
@@ -834,8 +813,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 if ((fromUrl != null) && (fromUrl.length() > 0)
                         && (direct || currentMap.isLoaded(fromUrl))) {
                     currentMap.setStatus(fromUrl, CacheItem.Status.CANCELLED);
-                    phase1 = direct || isDownloading(fromUrl);
-                    if (phase1) {
+                    shouldFinish = direct || isDownloading(fromUrl);
+                    if (shouldFinish) {
                         untrackDownload(fromUrl);
                         finishDownload();
                     }
@@ -857,8 +836,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         broadcastError();
                     }
-                    phase1 = direct || isDownloading(fromUrl);
-                    if (phase1) {
+                    shouldFinish = direct || isDownloading(fromUrl);
+                    if (shouldFinish) {
                         untrackDownload(fromUrl);
                         finishDownload();
                     }
@@ -1124,15 +1103,13 @@ public class AudioCacheService extends Service implements CacheManager {
             AudioCacheMap newMap = getMap(cacheFileName);       //map loaded or null
             if (newMap != null) {
                 merged = true;
-                if (newMap != null) {
-                    newMap.deleteListener = deleteListener;
-                    newMap.statusListener = statusListener;
-                    if ((newMap != currentMap) && (currentMap != null)) {
-                        newMap.merge(currentMap);            //merge previous data
-                    }
-                    currentMap = newMap;
-                    registerMap(currentFileName, currentMap);
+                newMap.deleteListener = deleteListener;
+                newMap.statusListener = statusListener;
+                if ((newMap != currentMap) && (currentMap != null)) {
+                    newMap.merge(currentMap);            //merge previous data
                 }
+                currentMap = newMap;
+                registerMap(currentFileName, currentMap);
                 File file = getFileStreamPath(cacheFileName);
                 String filePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -1145,8 +1122,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // delete fails.
                 markNotFound(this, cacheFileName);
                 // now actually remove from map
-                if ((cacheFileName != null) && (cacheFileName.length() > 0)
-                        && (cacheMaps != null)) {
+                if (cacheMaps != null) {
                     cacheMaps.remove(cacheFileName);
                 }
             }
@@ -1180,8 +1156,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     // The updater's result is always broadcast as DOWNLOADED, but only a tracked
                     // URL ends its notification slot.
-                    boolean phase = isDownloading(fromUrl);
-                    if (phase) {
+                    boolean tracked = isDownloading(fromUrl);
+                    if (tracked) {
                         String toPath = broadcast.getStringExtra("com.galvotor.djbadliar.extra.PATH");
                         untrackDownload(fromUrl);
                         broadcastDownloaded(fromUrl, toPath);
@@ -1247,17 +1223,17 @@ public class AudioCacheService extends Service implements CacheManager {
                 && (toPath != null) && (!toPath.isEmpty())
                 ) {
             Context context = this;
-            Intent action = new Intent("com.galvotor.djbadliar.AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.galvotor.djbadliar.AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class);
             if (extrasIntent != null) {
                 // All extras of the downloader broadcast are copied first, including AUTOPLAY and
                 // AUTOPLAY_INTENT; the three extras below then override any keys with the same
                 // names.
-                action.putExtras(extrasIntent.getExtras());     //preserve supporting info
+                updaterIntent.putExtras(extrasIntent.getExtras());     //preserve supporting info
             }
-            action.putExtra("com.galvotor.djbadliar.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-            action.putExtra("com.galvotor.djbadliar.extra.KEY", fromUrl);
-            action.putExtra("com.galvotor.djbadliar.extra.PATH", toPath);
-            ContextCompat.startForegroundService(context, action);
+            updaterIntent.putExtra("com.galvotor.djbadliar.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updaterIntent.putExtra("com.galvotor.djbadliar.extra.KEY", fromUrl);
+            updaterIntent.putExtra("com.galvotor.djbadliar.extra.PATH", toPath);
+            ContextCompat.startForegroundService(context, updaterIntent);
         }
     }
 
