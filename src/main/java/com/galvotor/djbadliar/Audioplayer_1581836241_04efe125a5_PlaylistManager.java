@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,11 +19,11 @@ import java.io.IOException;
 public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentService {
 	
     /**
-     * These fields are volatile because the main thread writes them on cancel and destroy while
-     * the worker thread reads them.
+     * These fields are volatile because onStartCommand and onDestroy use them on the main thread
+     * while onHandleIntent assigns them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -49,12 +50,12 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-        // The loader is only marked cancelled when status is not SAVING, so a write in progress is
-        // left to finish.
+        // The playlist file is only marked cancelled when status is not SAVING, so a write in
+        // progress is left to finish.
         if( status != PlaylistStatus.SAVING
-            && loader != null
-            && ( loader.isReading() || loader.isWriting() ) )
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            && playlistFile != null
+            && ( playlistFile.isReading() || playlistFile.isWriting() ) )
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		
         if( expander != null
             && ( expander.isStarted() || expander.isRunning() ) )
@@ -74,8 +75,8 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 			if (Audioplayer_1581836241_04efe125a5_PlaylistManager.CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				
-				if (loader != null)
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null)
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	
 				if (expander != null)
 					expander.cancel();
@@ -101,9 +102,8 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
             setStatus( PlaylistStatus.LOADING );
 			
 			final String filename = intent.getStringExtra( Audioplayer_1581836241_04efe125a5_PlaylistManager.EXTRA_FILENAME );
-			// Default 86400000 ms is 24 hours; createLoadIntent passes 0, which turns the age
-			// check off.
-			final long maxAge = intent.getLongExtra( Audioplayer_1581836241_04efe125a5_PlaylistManager.EXTRA_MAX_AGE, 86400000L );
+			// Default is one day; createLoadIntent passes 0, which turns the age check off.
+			final long maxAge = intent.getLongExtra( Audioplayer_1581836241_04efe125a5_PlaylistManager.EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS );
 			
 			if( filename == null
                 || "".equals( filename ) ) {
@@ -116,7 +116,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
             // A cancel can arrive on the main thread while loading, so the result is checked
             // afterwards and thrown away if cancelled.
             if( cancelled
-                || ( loader != null && loader.isCancelled() )
+                || ( playlistFile != null && playlistFile.isCancelled() )
                 || ( expander != null && expander.isCancelled() ) ) {
                 setStatus( PlaylistStatus.CANCELLED_LOADING );
                 broadcastError( filename, null );
@@ -124,24 +124,22 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
             }
 
             if( thisPlaylist != null ) {
-				if( thisPlaylist != null ) {
-					final Intent broadcast = new Intent();
-					broadcast.setAction( Audioplayer_1581836241_04efe125a5_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
-					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-					
-					// Set before broadcasting so receivers calling getCurrentPlaylist see the new
-					// playlist.
-					currentPlaylist = thisPlaylist;
-					
-					broadcast.putExtra( EXTRA_FILENAME, filename );
-					broadcast.putExtra( EXTRA_ID, thisPlaylist.id );
-					
-					broadcastManager.sendBroadcast( broadcast );
-				}
+				final Intent broadcast = new Intent();
+				broadcast.setAction( Audioplayer_1581836241_04efe125a5_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
+				broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+				
+				// Set before broadcasting so receivers calling getCurrentPlaylist see the new
+				// playlist.
+				currentPlaylist = thisPlaylist;
+				
+				broadcast.putExtra( EXTRA_FILENAME, filename );
+				broadcast.putExtra( EXTRA_ID, thisPlaylist.id );
+				
+				broadcastManager.sendBroadcast( broadcast );
 			}
 			else {
 			    // The status extra carries the reason, such as STALE or NOT_FOUND. If the header
-			    // read stopped or failed without an exception, the status is still LOADING.
+			    // read failed without an exception, the status is still LOADING.
 			    final Intent broadcast = new Intent();
                 broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                 broadcast.addCategory( Intent.CATEGORY_DEFAULT );
@@ -168,7 +166,7 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 				
 				// All four ids are needed. An id left at 0 is not a valid resource, and
 				// getStringArray throws Resources.NotFoundException.
-				final int arrayId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+				final int filesId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 				final int titlesId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 				final int descriptionsId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 				final int trackTypesId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
@@ -183,28 +181,25 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
 				}
-				else 
-                    if( playlist != null ) {
-					    final Resources res = getResources();
-					    if( res != null ) {
-	                        // Kept in a field so onStartCommand and onDestroy can cancel it while
-	                        // build runs.
-	                        this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
-	                        if( this.expander != null ) {
-	                            final String[] files = res.getStringArray( arrayId );
-	                            final String[] titles = res.getStringArray( titlesId );
-	                            final String[] descriptions = res.getStringArray( descriptionsId );
-	                            final String[] trackTypes = res.getStringArray( trackTypesId );
-	
-	                            this.expander.title = playlist.title;
-	                            this.expander.description = playlist.description;
-	                            this.expander.category = playlist.category;
-	                            this.expander.imageUrl = playlist.imageUrl;
-	                            
-	    						expanded = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
-	                        }
-					    }
-					}
+				else {
+				    final Resources res = getResources();
+				    if( res != null ) {
+                        // Kept in a field so onStartCommand and onDestroy can cancel it while
+                        // build runs.
+                        this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+                        final String[] files = res.getStringArray( filesId );
+                        final String[] titles = res.getStringArray( titlesId );
+                        final String[] descriptions = res.getStringArray( descriptionsId );
+                        final String[] trackTypes = res.getStringArray( trackTypesId );
+
+                        this.expander.title = playlist.title;
+                        this.expander.description = playlist.description;
+                        this.expander.category = playlist.category;
+                        this.expander.imageUrl = playlist.imageUrl;
+                        
+						expanded = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
+				    }
+				}
 
 				// Checked after building because a cancel may land during build.
 				if( this.expander != null && this.expander.isCancelled() ) {
@@ -218,17 +213,15 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
                     
                     AudioService.playlistExpanded( expanded );
 
-                    if( expanded != null ) {
-                        final Intent broadcast = new Intent();
-		                broadcast.setAction( Audioplayer_1581836241_04efe125a5_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
-		                broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-		                
-		                // Replaced before the broadcast so receivers see the expanded playlist.
-		                currentPlaylist = expanded;
-		                
-		                broadcast.putExtra( EXTRA_ID, expanded.id );
-		                broadcastManager.sendBroadcast( broadcast );
-	                 }
+                    final Intent broadcast = new Intent();
+	                broadcast.setAction( Audioplayer_1581836241_04efe125a5_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
+	                broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+	                
+	                // Replaced before the broadcast so receivers see the expanded playlist.
+	                currentPlaylist = expanded;
+	                
+	                broadcast.putExtra( EXTRA_ID, expanded.id );
+	                broadcastManager.sendBroadcast( broadcast );
 	                 
 					// Saving happens after the EXPANDED broadcast, so status then moves on to
 					// SAVED or ERROR_SAVING.
@@ -257,46 +250,42 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist( String filename, long maxAge ) {
 		Playlist thisPlaylist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		
-		if( loader != null ) {
-			try {
-				// Captured before the header read, so the time spent reading does not count toward
-				// age.
-				long ts = System.currentTimeMillis();
-				
-				loader.readHeader( Audioplayer_1581836241_04efe125a5_PlaylistManager.this, filename );
-				
-				if( loader.isCancelled()
-					|| loader.hasError() ) {
-					// Stopped or error
-				}
+		try {
+			// Captured before the header read, so the time spent reading does not count toward
+			// age.
+			long now = System.currentTimeMillis();
+			
+			playlistFile.readHeader( this, filename );
+			
+			if( playlistFile.isCancelled()
+				|| playlistFile.hasError() ) {
+				// Stopped or error
+			}
+			else {
+				// Example: with maxAge 86400000, a header stamped 25 hours ago gives an age of
+				// 90000000, which is STALE. A future timestamp gives a negative age, which is
+				// also STALE.
+				final long age = now - playlistFile.timestamp;
+				if( maxAge > 0 && ( age < 0 || age > maxAge ) ) {
+                    setStatus( PlaylistStatus.STALE );
+                }
 				else {
-					final long timestamp = loader.timestamp;
-					
-					// Example: with maxAge 86400000, a header stamped 25 hours ago gives an age of
-					// 90000000, which is STALE. A future timestamp gives a negative age, which is
-					// also STALE.
-					final long age = ts - timestamp;
-					if( maxAge > 0 && ( age < 0 || age > maxAge ) ) {
-                        setStatus( PlaylistStatus.STALE );
-                    }
-					else {
-						thisPlaylist = loader.readPlaylist( Audioplayer_1581836241_04efe125a5_PlaylistManager.this );
+					thisPlaylist = playlistFile.readPlaylist( this );
 
-                        setStatus( PlaylistStatus.FRESH );
-						
-						AudioService.playlistLoaded( thisPlaylist );
-					}
+                    setStatus( PlaylistStatus.FRESH );
+					
+					AudioService.playlistLoaded( thisPlaylist );
 				}
 			}
-			catch( FileNotFoundException e ) {
-                setStatus( PlaylistStatus.NOT_FOUND );
-			}
-			catch( IOException e ) {
-				e.printStackTrace();
-                setStatus( PlaylistStatus.ERROR_LOADING );
-			}
+		}
+		catch( FileNotFoundException e ) {
+            setStatus( PlaylistStatus.NOT_FOUND );
+		}
+		catch( IOException e ) {
+			e.printStackTrace();
+            setStatus( PlaylistStatus.ERROR_LOADING );
 		}
 		
 		return thisPlaylist;
@@ -314,13 +303,12 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 		
             setStatus( PlaylistStatus.SAVING );
             
-            // Replaces the loader field; onDestroy skips cancelling it while status is SAVING.
-            loader = new Playlist.PlaylistFile( playlist );
-			if( loader == null )
-				return;
+            // Replaces the playlistFile field; onDestroy skips cancelling it while status is
+            // SAVING.
+            playlistFile = new Playlist.PlaylistFile( playlist );
 			
 			try {
-				loader.write( Audioplayer_1581836241_04efe125a5_PlaylistManager.this, filename );
+				playlistFile.write( this, filename );
                 setStatus( PlaylistStatus.SAVED );
 
                 broadcastSaved( filename );
@@ -425,10 +413,10 @@ public class Audioplayer_1581836241_04efe125a5_PlaylistManager extends IntentSer
 	/**
 	 * Max age 0 disables the staleness check, so any readable file loads.
 	 */
-	static Intent createLoadIntent( Context context, String pl ) {
+	static Intent createLoadIntent( Context context, String filename ) {
 		final Intent result = new Intent( LOAD_ACTION, null, context, Audioplayer_1581836241_04efe125a5_PlaylistManager.class );
 		
-		result.putExtra( EXTRA_FILENAME, pl );
+		result.putExtra( EXTRA_FILENAME, filename );
 		result.putExtra( EXTRA_MAX_AGE, 0L );
 
 		return result;

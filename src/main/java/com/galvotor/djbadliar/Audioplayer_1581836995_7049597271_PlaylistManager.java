@@ -114,26 +114,23 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                         // send broadcast: caller has cancelled
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // send broadcast: successfully loaded playlist
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before sending, so receivers calling getCurrentPlaylist get
-                            // the new playlist.
-                            setCurrentPlaylist(playlist);
-                            intentBroadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                            intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intentBroadcast);
-                        }
+                        // send broadcast: successfully loaded playlist
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before sending, so receivers calling getCurrentPlaylist get
+                        // the new playlist.
+                        setCurrentPlaylist(playlist);
+                        intentBroadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+                        intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     } else {
                         // send broadcast: playlist could not be loaded
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the read was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING. It is still LOADING if the read failed without throwing.
                         intentBroadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         intentBroadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intentBroadcast);
@@ -182,7 +179,7 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // send error broadcast: expanding playlist
                         broadcastError(null, playlistUnexpanded.id);
-                    } else if (playlistUnexpanded != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before building so handleCancel or onDestroy can
@@ -191,22 +188,18 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                                     playlistUnexpanded.id,
                                     playlistUnexpanded.title
                             );
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The constructor takes only id and title, so the remaining
-                                // metadata is copied over here.
-                                expander.description = playlistUnexpanded.description;
-                                expander.imageUrl = playlistUnexpanded.imageUrl;
-                                expander.artist = playlistUnexpanded.artist;
-                                expander.category = playlistUnexpanded.category;
-                                playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The constructor takes only id and title, so the remaining
+                            // metadata is copied over here.
+                            expander.description = playlistUnexpanded.description;
+                            expander.imageUrl = playlistUnexpanded.imageUrl;
+                            expander.artist = playlistUnexpanded.artist;
+                            expander.category = playlistUnexpanded.category;
+                            playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
-                    } else {
-                        playlistExpanded = null;
                     }
                     // Checked even when build returned a playlist. Returning here also skips the
                     // save.
@@ -220,15 +213,13 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(playlistExpanded);
-                        if (playlistExpanded != null) {
-                            // send broadcast: successfully expanded playlist
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlistExpanded);
-                            intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistExpanded.id);
-                            broadcastManager.sendBroadcast(intentBroadcast);
-                        }
+                        // send broadcast: successfully expanded playlist
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlistExpanded);
+                        intentBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistExpanded.id);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                         // Runs after the EXPANDED broadcast, so status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -253,43 +244,41 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns a playlist only when the read succeeded and the file is fresh enough. A cancelled or
-     * failed read leaves the status unchanged.
+     * Returns a playlist only when the read succeeded and the file is fresh enough. A cancelled
+     * read, or one that fails without throwing, leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
         Playlist result = null;
         // Assigned before reading so handleCancel can flag the read in progress.
         storage = new Playlist.PlaylistFile();
-        if (storage != null) {
-            try {
-                // Taken before the read, so time spent reading does not count toward the age.
-                final long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
-                if ((storage.isCancelled()) || (storage.hasError())) {
-                    // loading the playlist file was cancelled or has failed
+        try {
+            // Taken before the read, so time spent reading does not count toward the age.
+            final long now = System.currentTimeMillis();
+            storage.readHeader(this, filename);
+            if ((storage.isCancelled()) || (storage.hasError())) {
+                // loading the playlist file was cancelled or has failed
+            } else {
+                // Example: maxAge 86,400,000 ms and a file written 25 h ago gives age
+                // 90,000,000, which is STALE. A timestamp in the future (negative age) is also
+                // stale. maxAge of 0 or less skips the check.
+                final long ageMillisecs = now - storage.timestamp;
+                if (maxAgeMillisecs > 0L
+                    && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
+                {
+                    // file exists, but is too old
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // Example: maxAge 86,400,000 ms and a file written 25 h ago gives age
-                    // 90,000,000, which is STALE. A timestamp in the future (negative age) is also
-                    // stale. maxAge of 0 or less skips the check.
-                    final long ageMillisecs = now - storage.timestamp;
-                    if (maxAgeMillisecs > 0L
-                        && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
-                    {
-                        // file exists, but is too old
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = storage.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
-                    }
+                    result = storage.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(result);
                 }
-            } catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -304,16 +293,14 @@ public class Audioplayer_1581836995_7049597271_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaced so that onDestroy, seeing SAVING, leaves this write alone.
             storage = new Playlist.PlaylistFile(playlist);
-            if (storage != null) {
-                try {
-                    storage.write(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    // send broadcast: playlist saved
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                storage.write(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                // send broadcast: playlist saved
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (!saved) {

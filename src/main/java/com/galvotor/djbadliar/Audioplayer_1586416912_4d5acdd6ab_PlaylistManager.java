@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,9 +160,9 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                 // Get and verify the input filename
                 // ---------------------------------
                 final String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, files up to 24 * 60 * 60 * 1000 = 86,400,000 ms old are
-                // accepted. createLoadIntent() sends 0 to accept any age.
-                final long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000)); // 24 hours
+                // Without the extra, files up to one day old are accepted. createLoadIntent()
+                // sends 0 to accept any age.
+                final long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // =============================
                 // Handle loading of a playlist:
@@ -209,20 +210,18 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                 } else {
                     // Broadcast successful loading of a playlist
 
-                    if (loaded != null) {
-                        Intent updates = new Intent();
-                        updates.setAction(BROADCAST_LOADED);
-                        updates.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent updates = new Intent();
+                    updates.setAction(BROADCAST_LOADED);
+                    updates.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The playlist becomes current before the broadcast, so receivers calling
-                        // getCurrentPlaylist() already see it.
-                        currentPlaylist = loaded;
+                    // The playlist becomes current before the broadcast, so receivers calling
+                    // getCurrentPlaylist() already see it.
+                    currentPlaylist = loaded;
 
-                        updates.putExtra(EXTRA_FILENAME, filename);
-                        updates.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    updates.putExtra(EXTRA_FILENAME, filename);
+                    updates.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                        localBroadcastManager.sendBroadcast(updates);
-                    }
+                    localBroadcastManager.sendBroadcast(updates);
                 }
             } else {
                 // ======================================
@@ -255,7 +254,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                     String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still sets this flag when saving is requested;
                     // savePlaylist() then rejects it with ERROR_SAVING.
-                    boolean saveAfterLoading = ((!"".equals(filename)) && (workIntent
+                    boolean saveAfterExpanding = ((!"".equals(filename)) && (workIntent
                             .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
                     Playlist expanded = null;
@@ -272,7 +271,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, current.id);
-                    } else if (current != null) {
+                    } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -282,23 +281,21 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                             this.playlistBuilder = new Playlist.PlaylistExpander(current.id,
                                     current.title);
 
-                            if (playlistBuilder != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the description, image, category and
-                                // options of the current one.
-                                playlistBuilder.description = current.description;
+                            // The expanded playlist keeps the description, image, category and
+                            // options of the current one.
+                            playlistBuilder.description = current.description;
 
-                                playlistBuilder.imageUrl = current.imageUrl;
+                            playlistBuilder.imageUrl = current.imageUrl;
 
-                                playlistBuilder.category = current.category;
-                                playlistBuilder.options = current.options;
+                            playlistBuilder.category = current.category;
+                            playlistBuilder.options = current.options;
 
-                                expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -323,23 +320,21 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
                         // ---------------------------------------------------
                         // Broadcast successful expansion of the playlist.
                         // ---------------------------------------------------
-                        if (expanded != null) {
-                            Intent updates = new Intent();
-                            updates.setAction(BROADCAST_EXPANDED);
-                            updates.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent updates = new Intent();
+                        updates.setAction(BROADCAST_EXPANDED);
+                        updates.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded playlist replaces the current one before the broadcast.
-                            currentPlaylist = expanded;
+                        // The expanded playlist replaces the current one before the broadcast.
+                        currentPlaylist = expanded;
 
-                            updates.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        updates.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            localBroadcastManager.sendBroadcast(updates);
-                        }
+                        localBroadcastManager.sendBroadcast(updates);
 
                         // The save runs in the same worker call, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING, and a SAVED broadcast follows
                         // EXPANDED.
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
                     } else {
@@ -385,7 +380,6 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
         // Stored in the field before opening, so a cancel from the main thread can mark it while
         // it is being read.
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) { return null; }
 
         try {
             // Remember the time before opening the file, to determine its age
@@ -408,7 +402,7 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
             } else {
                 // Load the recent playlist from the file
                 playlist = playlistFile.readPlaylist(this);
-                // FRESH is set only after read() returns without an exception.
+                // FRESH is set only after readPlaylist() returns without an exception.
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.playlistLoaded(playlist);
@@ -443,10 +437,6 @@ public class Audioplayer_1586416912_4d5acdd6ab_PlaylistManager extends IntentSer
         // Stored in the field, so onDestroy() can see it; onDestroy() leaves it alone while the
         // status is SAVING.
         playlistFile = new Playlist.PlaylistFile(playlist);
-
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.write(this, filename);
