@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
-     * Default constructor.
+     * Creates the layout manager.
      *
      * @param context  the current context, usually an activity.
      * @param spanCount the desired number of columns. This number is adjusted to the width of the
@@ -68,13 +67,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * screen width. If the recycler view isn't laid out yet, the given count is returned and the
      * estimate is repeated once the layout is done.
      *
-     * @param allowSmallerSpanCount The desired span count, also the smallest count tried.
+     * @param requestedSpanCount The desired span count, also the smallest count tried.
      * @return the new span count.
      */
-    protected final int computeSpanCount(int allowSmallerSpanCount) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         RecyclerView recyclerView = mRecyclerView.get();
         if (recyclerView == null) {
-            return allowSmallerSpanCount;
+            return requestedSpanCount;
         }
 
         int widthEstimate;
@@ -86,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new SpanCountUpdater(recyclerView));
 
-            widthEstimate = allowSmallerSpanCount;
+            widthEstimate = requestedSpanCount;
         } else {
             widthEstimate = recyclerView.getWidth();
             // Check if we can use the screen size as a hint for what to do with the view.
@@ -94,38 +93,36 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (DisplayUtils.isPortrait(context)) {
                 int screenWidth = DisplayUtils.getScreenWidth(context);
 
-                // allowSmallerSpanCount must be at least 1, or this divides by zero.
-                int estimatedWidthPerItem = screenWidth / allowSmallerSpanCount;
+                // requestedSpanCount must be at least 1, or this divides by zero.
+                int estimatedWidthPerItem = screenWidth / requestedSpanCount;
 
-                int changedSpanCount = allowSmallerSpanCount;
+                int changedSpanCount = requestedSpanCount;
 
                 // Minimize the difference between the two widths when changing the column count.
-                int backDiff = Integer.MAX_VALUE;
-                int frontDiff = Integer.MAX_VALUE;
-                final int MAX_ADDITIONAL_ROWS = 9;
+                int bestDiff = Integer.MAX_VALUE;
+                int previousDiff = Integer.MAX_VALUE;
+                final int SPAN_COUNTS_TRIED = 9;
 
                 // Only counts from the given one up to 8 more are tried. Example: width 1600 and
                 // screen 1080 with 3 give a target of 360. Count 3 misses by 173, 4 by 40, 5 by 40
                 // (a tie keeps 4), and 6 by 94, which ends the loop, so 4 is chosen.
-                for (int delta = 0; delta < MAX_ADDITIONAL_ROWS; ++delta) {
-                    int nextSpanCountEstimate = allowSmallerSpanCount + delta;
+                for (int delta = 0; delta < SPAN_COUNTS_TRIED; ++delta) {
+                    int nextSpanCountEstimate = requestedSpanCount + delta;
                     int diff = Math.abs(widthEstimate / nextSpanCountEstimate - estimatedWidthPerItem);
-                    if (diff < backDiff) {
+                    if (diff < bestDiff) {
                         changedSpanCount = nextSpanCountEstimate;
-                        backDiff = diff;
-                    } else if (diff > frontDiff) {
+                        bestDiff = diff;
+                    } else if (diff > previousDiff) {
                         // The difference grows again, so the best count has been found.
                         break;
                     }
-                    frontDiff = diff;
+                    previousDiff = diff;
                 }
 
                 widthEstimate = changedSpanCount;
             } else {
                 // Else keep the given span count.
-                int width = recyclerView.getWidth();
-
-                widthEstimate = allowSmallerSpanCount;
+                widthEstimate = requestedSpanCount;
             }
         }
 
@@ -144,13 +141,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // The listener removes itself first so it runs only once;
             // removeOnGlobalLayoutListener() needs API 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
