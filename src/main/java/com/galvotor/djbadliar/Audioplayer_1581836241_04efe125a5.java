@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -165,7 +165,7 @@ public class Audioplayer_1581836241_04efe125a5
     private boolean refreshPending;
     private boolean needRefresh;
 
-    private CacheManager pendingLoadTask;
+    private CacheManager cacheManager;
 
     // Recycler view
 
@@ -176,8 +176,8 @@ public class Audioplayer_1581836241_04efe125a5
     private PlayerType playerType = PlayerType.STREAM;
 
     // Theme
-    private int normalTint = -536870913;
-    private int accentTint = -536870913;
+    private int normalTint = 0xDFFFFFFF;
+    private int accentTint = 0xDFFFFFFF;
 
     // Has the service been bound to the player?
     private boolean serviceBound = false;
@@ -230,7 +230,7 @@ public class Audioplayer_1581836241_04efe125a5
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    blinkOn = blinkOn ? false : true;
+                    blinkOn = !blinkOn;
                 }
         }
     });
@@ -286,11 +286,10 @@ public class Audioplayer_1581836241_04efe125a5
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         // The music controls come from a stub, and the stub is hidden if inflation gives nothing.
-        // With -1 (View.NO_ID) as the inflated id, the inflated view keeps the id from its own
-        // layout.
+        // With View.NO_ID as the inflated id, the inflated view keeps the id from its own layout.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -349,7 +348,7 @@ public class Audioplayer_1581836241_04efe125a5
         if (savedInstanceState != null) {
             boolean shouldLoadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = shouldLoadTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 shouldLoadTrackInfo = true;
@@ -368,7 +367,7 @@ public class Audioplayer_1581836241_04efe125a5
                 setTrackTitle(statusText);
             }
 
-            // Has a UI refresh been requested?
+            // Refresh animation state
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
@@ -397,26 +396,25 @@ public class Audioplayer_1581836241_04efe125a5
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When the track info dialog was
-                // showing or loading, 0 is passed instead. The loaded playlist arrives later
-                // through PlaylistManagerReceiver.
+                // The file may be a day old. When the track info dialog was showing or loading, 0 is
+                // passed instead. The loaded playlist arrives later through PlaylistManagerReceiver.
                 loadPlaylistFromFile((showingTrackInfo || restoredTrackInfoLoading) ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // The fixed playlist is built from the file, title, description and type arrays,
                 // together with the saved repeat and shuffle modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audioplayer_1581836241_04efe125a5/playlist_0";
-                Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this,
+                playlistExpander.addTracks(this,
                         R.array.Audioplayer_1581836241_04efe125a5_track_files,
                         R.array.Audioplayer_1581836241_04efe125a5_track_titles,
                         R.array.Audioplayer_1581836241_04efe125a5_track_descriptions,
                         R.array.Audioplayer_1581836241_04efe125a5_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
-                playlist = tracks.build();
+                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.className = getClass().getName();
+                playlist = playlistExpander.build();
 
                 refreshPlaylistView();
             }
@@ -517,14 +515,14 @@ public class Audioplayer_1581836241_04efe125a5
 
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Fills in the track info fields from a lookup result and shows the track info dialog.
      * @param item   the track the info was looked up for
      * @param info   the lookup result, or null if nothing was found
      */
-    void loadTrackInfo(final AudioItem item, final LookupResult info) {
+    void showTrackInfo(final AudioItem item, final LookupResult info) {
 
         // Set task to null now that the task callback has been called
         trackInfoTask = null;
@@ -569,7 +567,7 @@ public class Audioplayer_1581836241_04efe125a5
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
-                    lastHtml = item.uri;                 //not looked up again
+                    lastBadHtml = item.uri;                 //not looked up again
                 }
                 // Artist, album and year are set empty, which hides those sections in
                 // onPrepareDialog.
@@ -583,21 +581,16 @@ public class Audioplayer_1581836241_04efe125a5
 
                 // Show dialog
                 showDialog(DIALOG_TRACK_INFO);
-
-                hasNewHtml(item.uri);
             }
         };
         handler.post(callback);
     }
 
     /**
-     * A null value never counts as new; any other value that differs from lastHtml does.
+     * A null value never counts as new; any other value that differs from lastBadHtml does.
      */
-    private boolean hasNewHtml(String html) {
-        if (html != null && !html.equals(lastHtml)) {
-            return true;
-        }
-        return false;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -672,29 +665,27 @@ public class Audioplayer_1581836241_04efe125a5
             refreshTrackInfoView();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Each showing of the progress dialog starts a new lookup for trackInfoItem. A live
-            // stream is queried for stream metadata only when hasNewHtml reports its URI as new;
+            // stream is queried for stream metadata only when isNewHtml reports its URI as new;
             // otherwise the empty result is shown at once.
             AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
-                        trackInfoItem = item;
+                    if (isNewHtml(item.uri)) {
                         TrackInfoLoadHandler listener = new TrackInfoLoadHandler() {
                             @Override
                             public void onResult(LookupResult result) {
-                                loadTrackInfo(item, result);
+                                showTrackInfo(item, result);
                             }
                         };
                         MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
-                        loadTrackInfo(item, LookupResult.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 } else {
                     // Files and streams read tag data instead. A null result only closes the
                     // progress dialog.
-                    trackInfoItem = item;
                     StreamLoadHandler listener = new StreamLoadHandler() {
                         @Override
                         public void onStreamLoaded(AudioMetaData metaData) {
@@ -739,11 +730,9 @@ public class Audioplayer_1581836241_04efe125a5
                             String filename = item.uri;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append(playlistFolder).append("/").append(filename);
-                                filename = sb.toString();
+                                filename = playlistFolder + "/" + filename;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            task.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             // An asset that cannot be opened ends the lookup. The state is cleared
                             // and the progress dialog removed without showing a result.
@@ -763,7 +752,7 @@ public class Audioplayer_1581836241_04efe125a5
                     } else {
                         StreamLoadTask streamTask = new StreamLoadTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -986,9 +975,7 @@ public class Audioplayer_1581836241_04efe125a5
             filter.addAction("com.galvotor.djbadliar.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Register ringtone receiver
@@ -997,9 +984,7 @@ public class Audioplayer_1581836241_04efe125a5
             filter.addAction("com.galvotor.djbadliar.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         // Register playlist manager receiver
@@ -1011,9 +996,7 @@ public class Audioplayer_1581836241_04efe125a5
             filter.addAction("com.galvotor.djbadliar.Audioplayer_1581836241_04efe125a5.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Until the service connects this shows the idle controls. onServiceConnected calls it
@@ -1038,7 +1021,7 @@ public class Audioplayer_1581836241_04efe125a5
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1165,8 +1148,7 @@ public class Audioplayer_1581836241_04efe125a5
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
 
-        // True from here until the next onPause, so onDestroy can tell a configuration change from
-        // a final finish.
+        // True from here until the next onPause.
         retainingInstance = true;
 
         // Return value from superclass
@@ -1191,7 +1173,7 @@ public class Audioplayer_1581836241_04efe125a5
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         // Indicate whether track info is being shown
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog shows; otherwise the key is absent and
@@ -1342,7 +1324,7 @@ public class Audioplayer_1581836241_04efe125a5
         }
         
         TrackListAdapter adapter = (TrackListAdapter)this.playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service gets this playlist, a fresh retry count and auto resume turned off
             // before the play intent names the track by index.
@@ -1589,10 +1571,7 @@ public class Audioplayer_1581836241_04efe125a5
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1684,16 +1663,16 @@ public class Audioplayer_1581836241_04efe125a5
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = buildListeningText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = buildListeningText(currentItem);
             }
             if (text.length() == 0) {
                 // Show basic listen text
@@ -1785,24 +1764,24 @@ public class Audioplayer_1581836241_04efe125a5
         AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0,
+            menu.add(6, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only when the device has phone service.
         if (ringtoneEnabled && hasPhoneService()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0,
+            menu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1815,9 +1794,9 @@ public class Audioplayer_1581836241_04efe125a5
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        int position;
+        int position = menuItem.getItemId();
         // Item id -1 carries no list position, so the superclass handles the item.
-        if ((position = menuItem.getItemId()) == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
 
@@ -1978,14 +1957,6 @@ public class Audioplayer_1581836241_04efe125a5
                 }
                 break;
             case 14:
-
-                // Play track
-                playTrack(position);
-
-                // Track analytics event
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1581836241_04efe125a5");
-
-                break;
             case 15:
 
                 // Play track
@@ -2079,16 +2050,16 @@ public class Audioplayer_1581836241_04efe125a5
     // These fields keep track of the pending permission request and the list position it is for
     private int permissionRequestCode = -1;
     /**
-     * The second field holds the list position of the chosen track, not a result code. Both are -1
+     * The second field holds the list position of the chosen track. Both are -1
      * when no request is pending.
      */
-    private int permissionResultCode = -1;
+    private int permissionPosition = -1;
 
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int position) {
         // Both values are stored first, since the answer arrives later in a callback that only
         // gets the request code.
         permissionRequestCode = requestCode;
-        permissionResultCode = resultCode;
+        permissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2113,7 +2084,7 @@ public class Audioplayer_1581836241_04efe125a5
                                     }
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionResultCode = -1;
+                                        permissionPosition = -1;
                                     }
                                 }
                             }
@@ -2121,7 +2092,7 @@ public class Audioplayer_1581836241_04efe125a5
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionPosition = -1;
                             }
                         });
             } else {
@@ -2135,31 +2106,31 @@ public class Audioplayer_1581836241_04efe125a5
                 // With permission already granted, the sound is set at once and the pending
                 // request is cleared.
                 case PER_REQ_SET_RINGTONE: {
-                    saveAudioAs(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    saveAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PER_REQ_SET_NOTIFICATION_SOUND: {
-                    saveAudioAs(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case PER_REQ_SET_ALARM_SOUND: {
-                    saveAudioAs(resultCode, RingtoneManager.TYPE_ALARM);
+                    saveAudioAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             permissionRequestCode = -1;
-            permissionResultCode = -1;
+            permissionPosition = -1;
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener ocl,
-            DialogInterface.OnCancelListener occl) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener) {
         // Use builder to create a simple alert dialog.
         AlertDialog alertDlg = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, ocl)
-                .setNegativeButton(android.R.string.cancel, ocl)
-                .setOnCancelListener(occl)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create();
         alertDlg.show();
     }
@@ -2172,23 +2143,20 @@ public class Audioplayer_1581836241_04efe125a5
         // cleared in every case.
         switch (requestCode) {
             case PER_REQ_SET_RINGTONE: {
-                // If is empty, the request was canceled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAudioAs(permissionResultCode, RingtoneManager.TYPE_RINGTONE);
+                    saveAudioAs(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PER_REQ_SET_NOTIFICATION_SOUND: {
-                // If is empty, the request was canceled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAudioAs(permissionResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAudioAs(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PER_REQ_SET_ALARM_SOUND: {
-                // If is empty, the request was canceled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveAudioAs(permissionResultCode, RingtoneManager.TYPE_ALARM);
+                    saveAudioAs(permissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2198,12 +2166,12 @@ public class Audioplayer_1581836241_04efe125a5
             }
         }
         permissionRequestCode = -1;
-        permissionResultCode = -1;
+        permissionPosition = -1;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionResultCode = resultCode;
+        permissionPosition = position;
 
         // OK opens the system screen for this package's write settings access. onActivityResult
         // continues with the storage request if access was granted.
@@ -2220,7 +2188,7 @@ public class Audioplayer_1581836241_04efe125a5
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionPosition = -1;
                             }
                         }
                     }
@@ -2228,7 +2196,7 @@ public class Audioplayer_1581836241_04efe125a5
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionPosition = -1;
                     }
                 });
     }
@@ -2251,12 +2219,12 @@ public class Audioplayer_1581836241_04efe125a5
             if (canWriteSettings()) {
                 // The stored request is resumed only if both values are still set. A refusal
                 // clears them.
-                if (permissionRequestCode != -1 && permissionResultCode != -1) {
-                    requestStoragePermission(permissionRequestCode, permissionResultCode);
+                if (permissionRequestCode != -1 && permissionPosition != -1) {
+                    requestStoragePermission(permissionRequestCode, permissionPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionResultCode = -1;
+                permissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2643,8 +2611,7 @@ public class Audioplayer_1581836241_04efe125a5
         intent.putExtra("com.galvotor.djbadliar.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist reaches the manager through its static holder, not as an extra. A later
         // expand or save replaces it there.
-        Playlist currentPlaylist = this.playlist;
-        Audioplayer_1581836241_04efe125a5_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audioplayer_1581836241_04efe125a5_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2655,12 +2622,12 @@ public class Audioplayer_1581836241_04efe125a5
     /**
      * Shows the pause button while this playlist is playing, otherwise the play button.
      *
-     * @param monitoring If true, the player is playing.
+     * @param playing If true, the player is playing.
      */
-    private void setPlayPauseVisible(boolean monitoring) { 
+    private void setPlayPauseVisible(boolean playing) { 
         // The pause button shows only when playing and the service plays this playlist. Exactly
         // one of the two buttons is visible.
-        boolean pause = monitoring && isPlayingThisPlaylist();
+        boolean pause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2803,8 +2770,7 @@ public class Audioplayer_1581836241_04efe125a5
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verify();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2861,14 +2827,14 @@ public class Audioplayer_1581836241_04efe125a5
                 }
             }
 
-            // If the service already holds a non-empty playlist with the same tracks, that copy
+            // If the service already holds a non-empty copy of this playlist (same id), that copy
             // replaces the local one, so its current index and state survive. An empty service is
             // given the local playlist. A service with some other non-empty playlist keeps it, and
             // the local list stays as it is.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // Replace local playlist with service's playlist if it has the same tracks
+                    // Replace local playlist with service's playlist if it is the same playlist
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
@@ -2918,10 +2884,10 @@ public class Audioplayer_1581836241_04efe125a5
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
 
-            pendingLoadTask = null;
+            cacheManager = null;
         }
     };
 
@@ -3169,16 +3135,15 @@ public class Audioplayer_1581836241_04efe125a5
      * the task reads the activity's fields directly. The result is a Boolean saying whether the
      * list rows need redrawing.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audioplayer_1581836241_04efe125a5 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean updateViews = false;
-            Playlist playlistToSync = activity.playlist;
             // Without a playlist or a bound cache service there is nothing to match, and no redraw
             // is requested.
-            if (playlistToSync != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean allowCaching = NetworkState.isCachingAllowed();
                 boolean downloadIfUncached = NetworkState.isDownloadAllowed();
 
@@ -3188,21 +3153,20 @@ public class Audioplayer_1581836241_04efe125a5
                     boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    updateViews = false;
                     // Cancellation is checked before every item, so cancel(true) from onStop ends
                     // the scan at the next item.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
+                            String uri = item.uri;
                             boolean isSelectedItem = item.matches(selectedItem);
-                            if (activity.audioCacheService.isLoaded(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked cached loses that mark when caching is no longer
                                 // allowed or its file is gone.
                                 if (cacheItem.isCached) {
                                     if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(file, false);
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         updateViews = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3210,9 +3174,9 @@ public class Audioplayer_1581836241_04efe125a5
                                     // allowed and its file exists. Otherwise the entry is reset to
                                     // NONE.
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(file, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                     updateViews = true;
                                 }
@@ -3228,7 +3192,7 @@ public class Audioplayer_1581836241_04efe125a5
                                         (!isPlayingThisList || !isSelectedItem)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item of this list is set to STOPPED.
-                                    activity.audioCacheService.setEntryState(file, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setEntryState(uri, CacheItem.Status.STOPPED);
                                     updateViews = true;
                                 }
                             }
@@ -3238,15 +3202,15 @@ public class Audioplayer_1581836241_04efe125a5
                             if (isPlayingThisList && isSelectedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setEntryState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setEntryState(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryState(file, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setEntryState(uri, CacheItem.Status.PAUSED);
                                 }
                                 updateViews = true;
                             }
@@ -3256,26 +3220,25 @@ public class Audioplayer_1581836241_04efe125a5
                     // Without the audio service only the cached flags and finished downloads are
                     // checked. Play states are left untouched.
                     int size = activity.playlist.size();
-                    updateViews = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
-                            if (activity.audioCacheService.isLoaded(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.isCached) {
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryFlag(file, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(file, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 updateViews = true;
@@ -3288,8 +3251,7 @@ public class Audioplayer_1581836241_04efe125a5
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean updateViews = (boolean) o;
+        protected final void onPostExecute(Boolean updateViews) {
             // Runs on the UI thread. A cancelled run, or one that changed nothing, leaves the list
             // as it is.
             if (!this.isCancelled() && updateViews && activity.playlistView != null) {
@@ -3319,6 +3281,6 @@ public class Audioplayer_1581836241_04efe125a5
      * Ids not handled in onCreateDialog go to the superclass, so these ids must not clash with its
      * own.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }

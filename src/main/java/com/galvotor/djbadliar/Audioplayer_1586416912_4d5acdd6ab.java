@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +93,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheSyncTask;
-    int themeIndex = -1;
+    int shareSourceId = -1;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,8 +103,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden so it leaves no empty space.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -144,9 +144,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         /* use a linear layout manager */
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme index as not read yet.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getShareSourceId(this);
+        // -1 marks the share source id as not read yet.
+        if (shareSourceId == -1) {
+            shareSourceId = AppInfo.getShareSourceId(this);
         }
         boolean trackInfoPending;
         // Retrieve information if restoring previous task
@@ -183,7 +183,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         if (intent != null) {
             // -1 means no track was requested to auto-play.
             autoPlayTrack = intent.getIntExtra(kAutoPlayTrackKey, -1);
-            intent.getBooleanExtra(kFromNotificationKey, false);
         }
         resumePending = false;
         // While the manager is loading or expanding, the result arrives through
@@ -242,8 +241,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         } else {
             activeColor = toolbarSwatchColor;
         }
-        // The indicators start with the same color as the buttons. They get the theme's secondary
-        // text color only when a toolbar theme exists.
+        // The indicators start with the same color as the buttons. They get the toolbar theme's accent
+        // color only when a toolbar theme exists.
         inactiveColor = activeColor;
         int baseThemeResId = ScreenUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (baseThemeResId != 0) {
@@ -289,8 +288,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         }
     }
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     @Override protected void onToolbarSwatchReady(int toolbarSwatchColor, int textColor) {
         // -1 means no swatch, so the controls keep their background.
@@ -307,10 +306,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     private int swatchColor;
 
-    // Analytics tracking
-    private static String eventName() {
-        return "Audio" . toLowerCase() + "_event";
-    }
     // Service binding
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -318,7 +313,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     @Override public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -337,18 +332,14 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             filter.addAction("com.galvotor.djbadliar.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcast.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcast.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galvotor.djbadliar.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.galvotor.djbadliar.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcast.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcast.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galvotor.djbadliar.Audioplayer_1586416912_4d5acdd6ab.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -358,9 +349,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             filter.addAction("com.galvotor.djbadliar.Audioplayer_1586416912_4d5acdd6ab.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcast.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcast.registerReceiver(playlistManagerReceiver, filter);
         }
         // Without a service yet, this shows the no-track state until the connection arrives.
         refreshPlaybackUi();
@@ -610,8 +599,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     intent.putExtra("com.galvotor.djbadliar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galvotor.djbadliar.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", 
                         "Play", "Audioplayer_1586416912_4d5acdd6ab");
                 }
@@ -724,8 +711,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 // The service copy is shuffled only when its order differs from the activity's
                 // list, so a copy already in the freshly shuffled order is not shuffled twice.
                 // With no activity list, it is always shuffled.
-                boolean differentPlaylists = this.playlist != null ? 
-                    ! playlist.hasSameOrder(this.playlist) : true;
+                boolean differentPlaylists = this.playlist == null ||
+                    ! playlist.hasSameOrder(this.playlist);
                 if (differentPlaylists) {
                     playlist.shuffle();
                 }
@@ -864,10 +851,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -939,8 +923,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             saveListPosition();
             expandPlaylist();
             handled = true;
-            eventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", 
                 "Refresh", "Audioplayer_1586416912_4d5acdd6ab");
         } else if (itemId == R.id.repeat_mode_all) {
@@ -969,19 +951,19 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem actualItem = audioService.getCurrentItem();
-                if (actualItem != null && actualItem.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += actualItem.uri;
+                    msg += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = buildNowPlayingText(playlist.getCurrentItem());
             }
             // Falls back to the app name when nothing else produced text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1010,11 +992,11 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         Dialog dialog = null;
         switch(id) {
             case GET_INFO_DIALOG_ID:
-                ProgressDialog pw = new ProgressDialog(this);
-                dialog = pw;
-                pw.setMessage(getString(R.string.getting_track_info));
-                pw.setIndeterminate(true);
-                pw.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progress = new ProgressDialog(this);
+                dialog = progress;
+                progress.setMessage(getString(R.string.getting_track_info));
+                progress.setIndeterminate(true);
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         if (currentTask != null) {
                             currentTask.cancel(true);
@@ -1242,23 +1224,21 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 				if (infoItem.type.isLiveStream()) {
 					// stream track info
 					if (isNewHtml(infoItem.uri)) {
-						pendingItem = infoItem;
 						TrackInfoLoadHandler resultHandler = new TrackInfoLoadHandler() {
 							@Override public final void onResult(LookupResult info) {
-								fetchTrackInfo(infoItem, info);
+								showTrackInfo(infoItem, info);
 							}
 						};
 						MetadataLoadTask metadataTask = new MetadataLoadTask(resultHandler);
 						currentTask = metadataTask;
-						metadataTask.execute(new String[]{infoItem.uri});
+						metadataTask.execute(infoItem.uri);
 					} else {
-						fetchTrackInfo(infoItem, LookupResult.empty());
+						showTrackInfo(infoItem, LookupResult.empty());
 					}
 				} else {
 					// Get file info
-					pendingItem = infoItem;
 					final StreamLoadHandler fileHandler = new StreamLoadHandler() {
-						@Override public final void onStreamLoaded(final AudioMetaData fi) {
+						@Override public final void onStreamLoaded(final AudioMetaData metaData) {
 							// Clears the running task first. The UI work is posted to handler, so
 							// it runs on the thread that created the activity.
 							currentTask = null;
@@ -1269,11 +1249,11 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 										removeDialog(GET_INFO_DIALOG_ID);
 										// A null AudioMetaData closes the progress dialog and shows
 										// nothing else.
-										if (fi != null) {
+										if (metaData != null) {
 											trackInfoTitle = infoItem.title;
-											trackInfoArtist = fi.artist;
-											trackInfoAlbum = fi.album;
-											trackInfoYear = fi.year;
+											trackInfoArtist = metaData.artist;
+											trackInfoAlbum = metaData.album;
+											trackInfoYear = metaData.year;
 											trackInfoShoutcast = null;
 											trackInfoDescription = infoItem.description;
 											trackInfoScrollY = 0;
@@ -1287,17 +1267,17 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 					};
 					if (infoItem.isAsset()) {
 						// local track info
-						AssetLoadTask fmiDownload = new AssetLoadTask(fileHandler);
-						currentTask = fmiDownload;
+						AssetLoadTask assetTask = new AssetLoadTask(fileHandler);
+						currentTask = assetTask;
 						try {
-							String fileuri = infoItem.uri;
+							String filename = infoItem.uri;
 							// Asset paths are relative to the playlist's audio folder when it has
 							// one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
-								fileuri = audioFolder + "/" + fileuri;
+								filename = audioFolder + "/" + filename;
 							}
-							fmiDownload.execute(new AssetFileDescriptor[]{getAssets().openFd(fileuri)});
+							assetTask.execute(getAssets().openFd(filename));
 						} catch (IOException ex) {
 							// An asset that cannot be opened still shows the info dialog, with
 							// only the title and description, because info is null.
@@ -1307,16 +1287,16 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override public final void run() {
-										fetchTrackInfo(infoItem, null);
+										showTrackInfo(infoItem, null);
 									}
 								});
 							}
 						}
 					} else {
 						// remote track info
-						StreamLoadTask fmiRemote = new StreamLoadTask(fileHandler);
-						currentTask = fmiRemote;
-						fmiRemote.execute(new String[]{infoItem.uri});
+						StreamLoadTask streamTask = new StreamLoadTask(fileHandler);
+						currentTask = streamTask;
+						streamTask.execute(infoItem.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1329,7 +1309,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         }
     }
 
-    void fetchTrackInfo(final AudioItem infoItem, final LookupResult info) {
+    void showTrackInfo(final AudioItem infoItem, final LookupResult info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1373,7 +1353,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(infoItem.uri);
 			    }
 			});
 		}
@@ -1430,11 +1409,11 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     if (shareEnabled) {
                         Intent intent = null;
 						if (playlist != null) {
-							AudioItem actualItem = playlist.getItem(itemID);
-							if (actualItem != null) {
-								String msg = buildNowPlayingText(actualItem);
+							AudioItem selectedItem = playlist.getItem(itemID);
+							if (selectedItem != null) {
+								String msg = buildNowPlayingText(selectedItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, themeIndex));
+									msg = getString(R.string.listening_to, AppInfo.getShareSourceName(this, shareSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1464,21 +1443,20 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemID);
-                        if (item2 != null && item2.isRemote() && 
-                            ! item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemID);
+                        if (selectedItem != null && selectedItem.isRemote() && 
+                            ! selectedItem.type.isLiveStream()) {
                             // Distinct request codes keep each PendingIntent separate. With the
                             // same code and an equal intent, getService with flags 0 would hand
                             // back the existing one.
-                            int serviceId = UniqueIdGenerator.next();
-                            Playlist playlist2 = this.playlist;
-                            String title = item2.title;
+                            int uniqueId = UniqueIdGenerator.next();
+                            String title = selectedItem.title;
                             Intent intent = new Intent("com.galvotor.djbadliar.audio.action.PLAY", null, 
                                 this, AudioService.class);
                             intent.putExtra("com.galvotor.djbadliar.extra.TRACK_INDEX", itemID);
                             intent.putExtra("com.galvotor.djbadliar.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                intent.putExtra("com.galvotor.djbadliar.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.galvotor.djbadliar.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.galvotor.djbadliar.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -1492,21 +1470,19 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                             // The play request is wrapped in a PendingIntent so the cache service
                             // can fire it later.
                             PendingIntent pendingIntent = PendingIntent.getService(this, 
-                                serviceId, intent, 0);
+                                uniqueId, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, 
+                                    audioCacheService.downloadFile(selectedItem.uri, 
                                         false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.galvotor.djbadliar.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.galvotor.djbadliar.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-                                eventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Audio", 
                                     "Play", "Audioplayer_1586416912_4d5acdd6ab");
                             } else {
@@ -1517,15 +1493,15 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemID);
-                        if (item3 != null && item3.isRemote() && 
-                            ! item3.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(itemID);
+                        if (selectedItem != null && selectedItem.isRemote() && 
+                            ! selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item3.uri);
+                                audioCacheService.requestDownload(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.galvotor.djbadliar.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1534,23 +1510,15 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item4 = playlist.getItem(itemID);
-                        if (item4 != null) {
-                            audioCacheService.cancelDownload(item4.uri);
+                        AudioItem selectedItem = playlist.getItem(itemID);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
                 case 14:
-                    playTrack(itemID);
-                    eventName();
-                    getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", 
-                        "Play", "Audioplayer_1586416912_4d5acdd6ab");
-                    break;
                 case 15:
                     playTrack(itemID);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", 
                         "Play", "Audioplayer_1586416912_4d5acdd6ab");
                     break;
@@ -1580,7 +1548,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = false;
+                        boolean progressReset = false;
                         
                         // For the track the service is playing, playback also seeks to 0. For any
                         // other track, only the cache progress is reset, and that needs the cache
@@ -1590,19 +1558,19 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
-                            currentTrack = true;
+                            progressReset = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setEntryProgress(playlist.getUri(itemID), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setEntryProgress(playlist.getUri(itemID), 0);
-                                currentTrack = true;
+                                progressReset = true;
                             }
                         }
                         
                         // The list is redrawn only when something was actually reset.
-                        if (currentTrack) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1612,15 +1580,15 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(itemID);
-                        if (item5 != null) {
+                        AudioItem selectedItem = playlist.getItem(itemID);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item5.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DELETE", null, 
+                                Intent deleteIntent = new Intent("com.galvotor.djbadliar.AudioCache.action.DELETE", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", item5.uri);
-                                startService(downloadIntent);
+                                deleteIntent.putExtra("com.galvotor.djbadliar.extra.FROM_URI", selectedItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1640,8 +1608,6 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             return;
         }
         playTrack(position);
-        eventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", 
             "Play", "Audioplayer_1586416912_4d5acdd6ab");
     }
@@ -1654,7 +1620,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         // Without an adapter item or a bound service, only the current index changes.
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1684,23 +1650,23 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also needs a phone radio; the notification and alarm entries do
             // not.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1714,19 +1680,19 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendRingtone(pendingTrackIndex, 1);
+                    sendRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendRingtone(pendingTrackIndex, 2);
+                    sendRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 is the alarm choice, but the service type for an alarm sound
                     // is 4. getSetTypeLabel accepts only 1, 2 and 4, so passing 3 on would throw.
-                    sendRingtone(pendingTrackIndex, 4);
+                    sendRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1743,14 +1709,14 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         TelephonyManager tManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Without a TelephonyManager, the device is assumed to have telephony. PHONE_TYPE_NONE
         // means there is no phone radio.
-        return tManager != null ? tManager.getPhoneType() != 
-            TelephonyManager.PHONE_TYPE_NONE : true;
+        return tManager == null || tManager.getPhoneType() != 
+            TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1837,15 +1803,15 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             // Permission has already been granted
             switch(ringtoneType) {
                 case 1:
-                    sendRingtone(trackIndex, 1);
+                    sendRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    sendRingtone(trackIndex, 2);
+                    sendRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Same mapping as in onRequestPermissionsResult: the alarm choice 3 becomes
                     // service type 4.
-                    sendRingtone(trackIndex, 4);
+                    sendRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1900,7 +1866,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                             getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || 
-                        type != 1) {
+                        type != RingtoneManager.TYPE_RINGTONE) {
                         // Notification and alarm sounds are allowed without a phone radio.
                         Intent sendIntent = new Intent(this, 
                             SetRingtoneService.class);
@@ -1932,11 +1898,11 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
     private String getSetTypeLabel(int ringtoneType) {
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         // Only service types 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other
@@ -2012,8 +1978,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     private AudioServiceReceiver audioServiceReceiver;
     /* package */ AudioCacheService audioCacheService;
     /* package */ boolean cacheBound;
-    private CacheManager infoTask;
-    private PlayerType streamType = PlayerType.STREAM;
+    private CacheManager cacheManager;
+    private PlayerType playerType = PlayerType.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Toast toast = null;
@@ -2028,7 +1994,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         }
         @Override public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            infoTask = null;
+            cacheManager = null;
         }
     };
     // Audio connection
@@ -2104,19 +2070,18 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             }
             if ("com.galvotor.djbadliar.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.galvotor.djbadliar.extra.STATE");
-                intent.getIntExtra("com.galvotor.djbadliar.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state)) {
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2138,7 +2103,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         }
                         setCurrentTime(kTimeZero);
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        resetBlink();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2183,8 +2148,8 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.galvotor.djbadliar.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galvotor.djbadliar.SetRingtoneService.ERROR".equals(action);
+            if ("com.galvotor.djbadliar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.galvotor.djbadliar.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2258,8 +2223,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
             } else if ("com.galvotor.djbadliar.Audioplayer_1586416912_4d5acdd6ab.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.galvotor.djbadliar.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus value = PlaylistStatus.valueOf(status);
-                    switch (value) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         // Only an expansion error needs the refresh animation stopped; load and
                         // save errors are ignored here.
                         case ERROR_LOADING:
@@ -2281,11 +2245,10 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // Nothing needs carrying over when the service already holds this playlist object.
                 // Otherwise the playlists must match by matches. If they do not, the method
                 // returns and the service is not given the new list at all.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2320,10 +2283,9 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingList = (audioService != null && 
+        return audioService != null && 
             playlist != null && 
-            playlist.matches(audioService.getPlaylist()));
-        return playingList;
+            playlist.matches(audioService.getPlaylist());
     }
 
     private void showToast(String msg) {
@@ -2427,7 +2389,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                 setCurrentTime(kTimeZero);
                 setTotalTime(kTimeZero);
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2479,7 +2441,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
     /**
      * Stops the blinking and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void resetBlink() {
         if (blinkHelper != null) {
             if (timeCurrentView != null) {
                 blinkHelper.stop();
@@ -2641,15 +2603,15 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
 
         @Override protected final Boolean doInBackground(Void... params) {
             Playlist playlist = this.activity.playlist;
-            boolean dbDirty = false;
+            boolean updateViews = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isCachingAllowed();
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean allowCaching = NetworkState.isCachingAllowed();
+                boolean downloadIfUncached = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used for
                     // comparison in place of the service's current item.
-                    AudioItem actualItem = samePlaylist ? 
+                    AudioItem selectedItem = samePlaylist ? 
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     // Stops early when cancelled; onStop cancels the task.
@@ -2657,41 +2619,41 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.matches(actualItem);
+                            boolean sameTrack = item.matches(selectedItem);
                             // Sync downloaded flag
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
                                 if (ci.isCached) {
-                                    // A downloaded entry keeps its flag only while Wi-Fi is
-                                    // connected, the entry has a file name and that file exists.
+                                    // A downloaded entry keeps its flag only while caching is
+                                    // allowed, the entry has a file name and that file exists.
                                     // Otherwise the flag is cleared.
-                                    boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
+                                    boolean cachedFilePresent = (allowCaching && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
-                                    if (! flag) {
+                                    if (! cachedFilePresent) {
                                         this.activity.audioCacheService.setEntryFlag(uri, false);
-                                        dbDirty = true;
+                                        updateViews = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
+                                    boolean cachedFilePresent = (allowCaching && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
                                     // A DOWNLOADED state with its file present gets the flag back.
                                     // With the file gone, it drops back to NONE.
-                                    if (flag) {
+                                    if (cachedFilePresent) {
                                         // Exists
                                         this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         // Missing
                                         this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
-                                    dbDirty = true;
+                                    updateViews = true;
                                 }
                                 // Resolve states
                                 CacheItem.Status state = ci.status;
-                                // Queued entries are requested again only while connected, and
+                                // Queued entries are requested again only while downloads are allowed, and
                                 // never for live streams.
-                                if (connected && state == CacheItem.Status.QUEUED) {
+                                if (downloadIfUncached && state == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && ! item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
@@ -2700,7 +2662,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                     // the track the service is playing from this list.
                                     if (! samePlaylist || ! sameTrack) {
                                         this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.STOPPED);
-                                        dbDirty = true;
+                                        updateViews = true;
                                     }
                                 }
                             }
@@ -2721,7 +2683,7 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                                         // not marked dirty.
                                         continue;
                                     }
-                                    dbDirty = true;
+                                    updateViews = true;
                                 }
                             }
                         }
@@ -2737,39 +2699,37 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
                                 if (ci.isCached) {
-                                    boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
+                                    boolean cachedFilePresent = (allowCaching && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
-                                    if (! flag) {
+                                    if (! cachedFilePresent) {
                                         this.activity.audioCacheService.setEntryFlag(uri, false);
-                                        dbDirty = true;
+                                        updateViews = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean flag = (wifiConnected && this.activity.audioCacheService != null && 
+                                    boolean cachedFilePresent = (allowCaching && this.activity.audioCacheService != null && 
                                         (ci.fileName != null) && ci.fileName.length() > 0 && 
                                         new File(this.activity.audioCacheService.getFilePath(ci.fileName)).exists());
-                                    if (flag) {
+                                    if (cachedFilePresent) {
                                         // Exists
                                         this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
                                         // Missing
                                         this.activity.audioCacheService.setEntryState(uri, CacheItem.Status.NONE);
                                     }
-                                    dbDirty = true;
+                                    updateViews = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
-            return dbDirty;
+            return updateViews;
         }
 
-        @Override protected final void onPostExecute(Boolean dbDirty) {
+        @Override protected final void onPostExecute(Boolean updateViews) {
             // The list is redrawn only after a finished, uncancelled pass that changed something.
-            if (! isCancelled() && dbDirty && this.activity.recyclerView != null) {
+            if (! isCancelled() && updateViews && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

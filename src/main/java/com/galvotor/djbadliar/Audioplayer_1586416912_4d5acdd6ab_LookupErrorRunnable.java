@@ -12,9 +12,8 @@ final class Audioplayer_1586416912_4d5acdd6ab_LookupErrorRunnable implements Run
 
     @Override
     public final void run() {
-        Audioplayer_1586416912_4d5acdd6ab audioplayer = this.player;
-        audioplayer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. This must run on a thread with a Looper.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(Audioplayer_1586416912_4d5acdd6ab.GET_INFO_DIALOG_ID);
+        // This must run on a thread with a Looper.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,17 +12,17 @@ final class Audioplayer_1586416912_4d5acdd6ab_LookupListener implements TrackLoo
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        this.player.fetchTrackInfo(this.item, lookupResult);
+        this.player.showTrackInfo(this.item, lookupResult);
     }
 
     /**
      * Only codes -3 and -1 store the response text; any other code leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // keep the response of failed lookups
-        if (i == -3 || i == -1) {
-            this.player.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.player.lastBadHtml = html;
         }
     }
 }

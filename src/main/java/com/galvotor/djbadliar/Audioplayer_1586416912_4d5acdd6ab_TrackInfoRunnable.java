@@ -12,19 +12,17 @@ final class Audioplayer_1586416912_4d5acdd6ab_TrackInfoRunnable implements Runna
 
     @Override
     public final void run() {
-        Audioplayer_1586416912_4d5acdd6ab audioplayer = this.player;
-        audioplayer.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1586416912_4d5acdd6ab.GET_INFO_DIALOG_ID);
         this.player.clearTrackInfo();
         this.player.refreshTrackInfoView();
         this.player.trackInfoTitle = this.item.title;
-        String str = "";
-        this.player.trackInfoArtist = str;
-        this.player.trackInfoAlbum = str;
-        this.player.trackInfoYear = str;
-        this.player.trackInfoShoutcast = str;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
         this.player.updateTrackInfoFields();
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1586416912_4d5acdd6ab.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -73,10 +73,6 @@ public class Playlist {
         return false;
     }
 
-    /** Called before a playlist's identity is compared; a playlist needs no check. */
-    public static void verify() {
-    }
-
     /** Same playlist: the same id, whatever its tracks. False for null. */
     public boolean matches(Playlist other) {
         return other != null && id != null && id.equals(other.id);

@@ -1,7 +1,8 @@
 package com.galvotor.djbadliar;
 
 /**
- * Shows dialog 2 using only the item's title and description, with the other fields blank.
+ * Shows the DIALOG_TRACK_INFO dialog using only the item's title and description, with the other
+ * fields blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1581836241_04efe125a5 owner;
@@ -14,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1581836241_04efe125a5.DIALOG_GETTING_TRACK_INFO);
 
         this.owner.clearTrackInfo();
         // The view is refreshed right after clearing, before the fields below are filled.
@@ -31,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         this.owner.showingTrackInfo = true;
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1581836241_04efe125a5.DIALOG_TRACK_INFO);
     }
 }

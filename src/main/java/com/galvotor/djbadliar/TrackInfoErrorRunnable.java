@@ -3,7 +3,7 @@ package com.galvotor.djbadliar;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a toast.
+ * Closes the DIALOG_GETTING_TRACK_INFO dialog and reports the failure with a toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1581836241_04efe125a5 owner;
@@ -14,9 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1581836241_04efe125a5.DIALOG_GETTING_TRACK_INFO);
 
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,8 @@
 package com.galvotor.djbadliar;
 
 /**
- * Replaces dialog 3 with dialog 2, filling the track-info fields from the lookup result.
+ * Replaces the DIALOG_GETTING_TRACK_INFO dialog with DIALOG_TRACK_INFO, filling the track-info
+ * fields from the lookup result.
  */
 final class TrackInfoShowListener implements TrackInfoListener {
     final Audioplayer_1581836241_04efe125a5 owner;
@@ -14,7 +15,7 @@ final class TrackInfoShowListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1581836241_04efe125a5.DIALOG_GETTING_TRACK_INFO);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
 
@@ -35,11 +36,11 @@ final class TrackInfoShowListener implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoFields();
 
-        // Set before the refresh and before dialog 2 is shown.
+        // Set before the refresh and before DIALOG_TRACK_INFO is shown.
         this.owner.showingTrackInfo = true;
 
         this.owner.refreshTrackInfoView();
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1581836241_04efe125a5.DIALOG_TRACK_INFO);
     }
 }

@@ -14,14 +14,14 @@ final class TrackLookupListener implements TrackLookup.Listener {
 
     @Override
     public final void onResult(final LookupResult result) {
-        this.owner.loadTrackInfo(this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String html, final int i) {
+    public final void onError(String html, final int code) {
         // Only codes -3 and -1 keep the html; any other code is ignored.
-        if (i == -3 || i == -1) {
-            this.owner.lastHtml = html;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }
