@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // J11: DOWNLOAD with autoplay, ALREADY_IN_CACHE, DELETE, SAVE_CACHE, then LOAD_CACHE in a new process,
+    // DOWNLOAD with autoplay, ALREADY_IN_CACHE, DELETE, SAVE_CACHE, then LOAD_CACHE in a new process,
     // which makes the loaded file current.
     @Test
     public void downloadsDeletesSavesAndLoadsTheCache() throws Exception {

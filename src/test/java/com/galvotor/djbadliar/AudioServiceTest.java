@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: AudioService by binding and intents, as the player screens drive it. */
+/** AudioService by binding and intents, as the player screens drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.galvotor.djbadliar.extra.";
@@ -81,7 +81,7 @@ public class AudioServiceTest {
         AudioService service = (AudioService) ((LocalBinder) controller.get().onBind(start)).serviceReference.get();
         assertEquals("No track selected", service.getNowPlayingText());
 
-        Playlist playlist = PlaylistTest.tracksOf(app, PlaylistTest.A1).build();
+        Playlist playlist = PlaylistTest.tracksOf(app, PlaylistTest.FIXED_PLAYER).build();
         service.setPlaylist(playlist);
         service.retryCount = 0;
         service.setAutoResume(false);

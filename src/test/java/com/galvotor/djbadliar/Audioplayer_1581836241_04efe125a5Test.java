@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, screen A1 (fixed playlist): jobs J1-J7 through the activity. */
+/** The player screen with the fixed playlist, through the activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp")
 public class Audioplayer_1581836241_04efe125a5Test {

@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
@@ -51,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import mediahost.MediaHost;
 
-/** J1-J8 on the player screen with the expandable playlist (A2), the activity as the app joins it. */
+/** The player screen with the expandable playlist, the activity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1586416912_4d5acdd6abTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -327,7 +328,7 @@ public class Audioplayer_1586416912_4d5acdd6abTest {
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), asList(storage.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{0});
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         runServices();
 
         Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app,

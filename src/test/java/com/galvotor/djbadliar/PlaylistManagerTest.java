@@ -30,7 +30,7 @@ import java.util.function.Supplier;
 
 import mediahost.MediaHost;
 
-/** J9: the three playlist managers run the intents the players send them, and tell the audio service. */
+/** The three playlist managers run the intents the players send them, and tell the audio service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.galvotor.djbadliar.PlaylistManager.extra.";
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     public void manager1() throws IOException {
         Audioplayer_1581836241_04efe125a5_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1581836241_04efe125a5_PlaylistManager.class).create().get();
-        walk(manager, manager::onHandleIntent, Audioplayer_1581836241_04efe125a5_PlaylistManager.getActionPrefix(), PlaylistTest.A1,
+        walk(manager, manager::onHandleIntent, Audioplayer_1581836241_04efe125a5_PlaylistManager.getActionPrefix(), PlaylistTest.FIXED_PLAYER,
                 Audioplayer_1581836241_04efe125a5_PlaylistManager::readStatus,
                 Audioplayer_1581836241_04efe125a5_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1581836241_04efe125a5_PlaylistManager::getCurrentPlaylist);
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
     public void manager2() throws IOException {
         Audioplayer_1581836995_7049597271_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1581836995_7049597271_PlaylistManager.class).create().get();
-        walk(manager, manager::onHandleIntent, Audioplayer_1581836995_7049597271_PlaylistManager.getActionPrefix(), PlaylistTest.A2,
+        walk(manager, manager::onHandleIntent, Audioplayer_1581836995_7049597271_PlaylistManager.getActionPrefix(), PlaylistTest.EXPANDABLE_PLAYER,
                 Audioplayer_1581836995_7049597271_PlaylistManager::readStatus,
                 Audioplayer_1581836995_7049597271_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1581836995_7049597271_PlaylistManager::getCurrentPlaylist);
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
     public void manager3() throws IOException {
         Audioplayer_1586416912_4d5acdd6ab_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.class).create().get();
-        walk(manager, manager::onHandleIntent, Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix(), PlaylistTest.A2,
+        walk(manager, manager::onHandleIntent, Audioplayer_1586416912_4d5acdd6ab_PlaylistManager.getActionPrefix(), PlaylistTest.EXPANDABLE_PLAYER,
                 Audioplayer_1586416912_4d5acdd6ab_PlaylistManager::readStatus,
                 Audioplayer_1586416912_4d5acdd6ab_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1586416912_4d5acdd6ab_PlaylistManager::getCurrentPlaylist);

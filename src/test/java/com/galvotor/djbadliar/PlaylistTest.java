@@ -27,15 +27,15 @@ import mediahost.MediaHost;
 public class PlaylistTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    static final String A1 = "Audioplayer_1581836241_04efe125a5";
-    static final String A2 = "Audioplayer_1586416912_4d5acdd6ab";
+    static final String FIXED_PLAYER = "Audioplayer_1581836241_04efe125a5";
+    static final String EXPANDABLE_PLAYER = "Audioplayer_1586416912_4d5acdd6ab";
 
     /** A player's track array: kind is files, titles, descriptions or types. */
     static int array(Context app, String player, String kind) {
         return app.getResources().getIdentifier(player + "_track_" + kind, "array", app.getPackageName());
     }
 
-    /** A player's playlist: A1's is fixed, A2's has a playlist entry. */
+    /** A player's playlist: the fixed player's is fixed, the expandable player's has a playlist entry. */
     static Playlist.PlaylistExpander tracksOf(Context app, String player) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = player + "/playlist_0";
@@ -51,7 +51,7 @@ public class PlaylistTest {
         return uris;
     }
 
-    /** Serves A2's playlist entry: one track relative to the playlist, one absolute. */
+    /** Serves the expandable player's playlist entry: one track relative to the playlist, one absolute. */
     static void serveMix(MediaHost host) {
         host.put("/playlists/mix.m3u", "audio/x-mpegurl",
                 "#EXTM3U\n#EXTINF:95,Opener\n../music/opener.mp3\n\nhttp://media.example.com/stream\n".getBytes(StandardCharsets.UTF_8));
@@ -59,13 +59,13 @@ public class PlaylistTest {
 
     @Test
     public void playlistEntryIsReplacedByItsTracksAndAFailedFetchGivesNull() throws IOException {
-        assertTrue(Playlist.isExpandable(app, array(app, A2, "types"), array(app, A2, "files")));
-        assertFalse(Playlist.isExpandable(app, array(app, A1, "types"), array(app, A1, "files")));
+        assertTrue(Playlist.isExpandable(app, array(app, EXPANDABLE_PLAYER, "types"), array(app, EXPANDABLE_PLAYER, "files")));
+        assertFalse(Playlist.isExpandable(app, array(app, FIXED_PLAYER, "types"), array(app, FIXED_PLAYER, "files")));
         try (MediaHost host = MediaHost.start()) {
             // Not on the media host yet (404): the entry cannot be fetched.
-            assertNull(tracksOf(app, A2).build());
+            assertNull(tracksOf(app, EXPANDABLE_PLAYER).build());
             serveMix(host);
-            Playlist playlist = tracksOf(app, A2).build();
+            Playlist playlist = tracksOf(app, EXPANDABLE_PLAYER).build();
             assertEquals(asList("track3.wav", "http://media.example.com/music/opener.mp3", "http://media.example.com/stream"),
                     uris(playlist));
             assertEquals("Opener", playlist.getItem(1).title);
@@ -75,7 +75,7 @@ public class PlaylistTest {
 
     @Test
     public void playlistFileKeepsTheTracksAndTheTimeOfExpansion() throws IOException {
-        Playlist playlist = tracksOf(app, A1).build();
+        Playlist playlist = tracksOf(app, FIXED_PLAYER).build();
         playlist.timestamp -= 3600000; // expanded an hour ago
         new Playlist.PlaylistFile(playlist).write(app, "test_playlist.json");
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
@@ -96,8 +96,8 @@ public class PlaylistTest {
 
     @Test
     public void shuffleKeepsTheItemsAndTheCurrentTrack() {
-        Playlist playlist = tracksOf(app, A1).build();
-        assertTrue(playlist.hasSameOrder(tracksOf(app, A1).build()));
+        Playlist playlist = tracksOf(app, FIXED_PLAYER).build();
+        assertTrue(playlist.hasSameOrder(tracksOf(app, FIXED_PLAYER).build()));
         playlist.setCurrentIndex(2);
         AudioItem current = playlist.getCurrentItem();
         List<String> before = uris(playlist);

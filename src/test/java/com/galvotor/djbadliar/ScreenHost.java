@@ -39,7 +39,7 @@ final class ScreenHost {
     private ScreenHost() {
     }
 
-    /** Starts the media host with A1's remote track, A2's playlist entry and its two tracks. */
+    /** Starts the media host with the fixed player's remote track, the expandable player's playlist entry and its two tracks. */
     static MediaHost startMediaHost(Context app) throws IOException {
         MediaHost host = MediaHost.start();
         byte[] audio = read(app.getAssets().open("track2.wav"));
