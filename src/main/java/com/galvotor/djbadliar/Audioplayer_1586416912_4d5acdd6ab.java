@@ -1041,12 +1041,12 @@ TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener, 
      */
     void refreshTrackInfoView() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-					titleView.setText(trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				} else {
-					titleView.setText(getString(R.string.track_has_no_title));
+					titleText.setText(getString(R.string.track_has_no_title));
 				}
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
